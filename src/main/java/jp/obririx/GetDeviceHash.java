@@ -34,9 +34,9 @@ public class GetDeviceHash
 
 	public static String getMacAddressStringOS6()
 	{
-		mStringBuilder.setLength(0);
 		String mac_ret = "";
         Map<String, String> maclist = GetDeviceHash.getMacAddress();
+		mStringBuilder.setLength(0);
         if( maclist != null )
         {
         	String addr_eth = "";

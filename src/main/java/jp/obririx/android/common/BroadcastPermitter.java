@@ -12,10 +12,11 @@ import jp.obririx.Logger;
 public final class BroadcastPermitter {
 
 	static final String TAG = "PESAM_BroadcastPermitter";
+	private static WifiManager.MulticastLock multicastLock;
 	
 	/**
-	 * Creates and acquires a new multicast lock on every call. The lock is reference-counted by
-	 * default, so each acquire stays in effect until released.
+	 * Creates and acquires a new multicast lock on every call, kept for DisableBroadcasting. The
+	 * lock is reference-counted by default, so each acquire stays in effect until released.
 	 */
 	public static void EnableBroadcasting(Context context)
 	{
@@ -25,7 +26,7 @@ public final class BroadcastPermitter {
         // logged.
         try {
         	Log("Enable Broacasting");
-        	WifiManager.MulticastLock multicastLock = wifi.createMulticastLock(TAG);
+        	multicastLock = wifi.createMulticastLock(TAG);
         	Log("multicastLock.acquire");
         	multicastLock.acquire();
         }
@@ -41,7 +42,6 @@ public final class BroadcastPermitter {
 
         try {
         	Log("Disacle Broacasting");
-        	WifiManager.MulticastLock multicastLock = wifi.createMulticastLock(TAG);
         	Log("multicastLock.release");
         	// release() is called only on a held lock, since releasing an unheld lock throws.
         	if ( multicastLock != null && multicastLock.isHeld() ) {

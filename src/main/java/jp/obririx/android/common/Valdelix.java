@@ -621,7 +621,7 @@ public class Valdelix {
     	// -56. Negative counts pass through unchanged.
     	m_allData[5] = (byte)(unreadcount_applist>=127? 127 :unreadcount_applist);
     	m_allData[6] = (byte)(unreadcount_ad>=127?127:unreadcount_ad);
-    	m_allData[7] = (byte)(unreadcount_applist>=127? 127 :unreadcount_applist);
+    	m_allData[7] = (byte)(m_unreadCountInterstitial>=127? 127 :m_unreadCountInterstitial);
 
     	m_allData[8] = (byte)(m_isDisplayingAdArea.get()?1:0);
     	m_allData[9] = (byte)(m_isDisplayingInterstitial.get()?1:0);

@@ -15,14 +15,18 @@ import com.android.billingclient.api.InAppMessageResponseListener;
 import com.android.billingclient.api.InAppMessageResult;
 import com.android.billingclient.api.PriceChangeConfirmationListener;
 import com.android.billingclient.api.PriceChangeFlowParams;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchaseHistoryRecord;
 import com.android.billingclient.api.PurchaseHistoryResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -44,6 +48,8 @@ public class KonamiIabClient {
     private BillingClient billingClient;
     // true while the billing service is connected.
     private boolean mBillingServiceConnected;
+    // true to restart the connection when the billing service disconnects.
+    private boolean isRestartConnectionOnDisconnected;
 
     private final Activity activity;
 
@@ -63,6 +69,18 @@ public class KonamiIabClient {
         // Only the first SKU is returned, so a purchase holding several SKUs reports just that
         // one.
         return purchase.getSkus().get(0);
+    }
+
+    String getSku(PurchaseHistoryRecord purchaseHistoryRecord) {
+        return purchaseHistoryRecord.getSkus().get(0);
+    }
+
+    String getProduct(Purchase purchase) {
+        return purchase.getProducts().get(0);
+    }
+
+    String getProduct(PurchaseHistoryRecord purchaseHistoryRecord) {
+        return purchaseHistoryRecord.getProducts().get(0);
     }
 
     /**
@@ -148,6 +166,9 @@ public class KonamiIabClient {
             public void onBillingServiceDisconnected() {
                 Logger.d(TAG, "Billing Service Disconnected.");
                 mBillingServiceConnected = false;
+                if (isRestartConnectionOnDisconnected) {
+                    restartConnection();
+                }
             }
         });
     }
@@ -202,6 +223,17 @@ public class KonamiIabClient {
         return this.isAcknowledgeOnPurchase;
     }
 
+    /**
+     * Enable restarting the connection when the billing service disconnects
+     */
+    void isRestartConnectionOnDisconnected(boolean isRestartConnectionOnDisconnected) {
+        this.isRestartConnectionOnDisconnected = isRestartConnectionOnDisconnected;
+    }
+
+    boolean isRestartConnectionOnDisconnected() {
+        return isRestartConnectionOnDisconnected;
+    }
+
     int getConnectionState() {
         if (billingClient == null) {
             // Before initializeIAB there is no client, so the state reads as DISCONNECTED.
@@ -228,6 +260,10 @@ public class KonamiIabClient {
         return isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS_UPDATE);
     }
 
+    boolean isProductDetailsSupported() {
+        return isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS);
+    }
+
     private boolean isFeatureSupported(String featureType) {
         if (billingClient == null)
             return false;
@@ -237,23 +273,44 @@ public class KonamiIabClient {
         return result.getResponseCode() == BillingClient.BillingResponseCode.OK;
     }
 
-    void buyItem(SkuDetails skuDetails, String developerPayload) {
+    BillingResult buyItem(SkuDetails skuDetails, String accountId, String profileId) {
         BillingFlowParams flowParams = BillingFlowParams.newBuilder()
-                .setObfuscatedAccountId(developerPayload)
+                .setObfuscatedAccountId(accountId)
+                .setObfuscatedProfileId(profileId)
                 .setSkuDetails(skuDetails)
                 .build();
         // The purchase outcome arrives later through the PurchasesUpdatedListener set in
-        // initializeIAB, not as a return value.
-        launchBillingFlow(flowParams);
+        // initializeIAB; only the launch result is returned.
+        return launchBillingFlow(flowParams);
     }
 
-    private void launchBillingFlow(BillingFlowParams params) {
+    int buyItem(ProductDetails productDetails, int offerIndex, String accountId, String profileId) {
+        BillingFlowParams flowParams = BillingFlowParams.newBuilder()
+                .setObfuscatedAccountId(accountId)
+                .setObfuscatedProfileId(profileId)
+                .setProductDetailsParamsList(productDetailsParamsList(productDetails, offerIndex))
+                .build();
+        return launchBillingFlow(flowParams).getResponseCode();
+    }
+
+    private List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList(ProductDetails productDetails, int offerIndex) {
+        BillingFlowParams.ProductDetailsParams.Builder builder = BillingFlowParams.ProductDetailsParams.newBuilder()
+                .setProductDetails(productDetails);
+        // A subscription is bought through one of its offers; a one-time product has none.
+        if (productDetails.getSubscriptionOfferDetails() != null) {
+            builder.setOfferToken(productDetails.getSubscriptionOfferDetails().get(offerIndex).getOfferToken());
+        }
+        return Arrays.asList(builder.build());
+    }
+
+    private BillingResult launchBillingFlow(BillingFlowParams params) {
         Logger.d(TAG, "launchBillingFlow");
 
         BillingResult result = billingClient.launchBillingFlow(activity, params);
         if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
             Logger.e(TAG, "launchBillingFlow failed: responseCode=" + result.getResponseCode() + ", debugMessage=" + result.getDebugMessage());
         }
+        return result;
     }
 
     void getInventory(final String skuType, final OnGetInventoryFinishedListener listener) {
@@ -281,7 +338,24 @@ public class KonamiIabClient {
                         } else {
                             int respcode = billingResult.getResponseCode();
                             Logger.d(TAG, "billingResult.getResponseCode()= " + respcode + " (" + billingResult.getDebugMessage() + ")");
+                            listener.onGetItemDetailsFinished(billingResult, skuDetailsList);
                         }
+                    }
+                });
+    }
+
+    void getItemProductDetails(final String productType, final String[] productIds, final OnGetItemProductDetailsFinishedListener listener) {
+        Logger.d(TAG, "getItemProductDetails[Array]");
+
+        List<QueryProductDetailsParams.Product> productList = new ArrayList<QueryProductDetailsParams.Product>();
+        for (String productId : productIds) {
+            productList.add(QueryProductDetailsParams.Product.newBuilder().setProductId(productId).setProductType(productType).build());
+        }
+        billingClient.queryProductDetailsAsync(
+                QueryProductDetailsParams.newBuilder().setProductList(productList).build(),
+                new ProductDetailsResponseListener() {
+                    public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList) {
+                        listener.onGetItemProductDetailsFinished(billingResult, productDetailsList);
                     }
                 });
     }
@@ -334,7 +408,7 @@ public class KonamiIabClient {
      * @param oldSubscriptionPurchaseToken          Purchase token of the current subscription.
      * @param replaceSkuProrationModeFlag           Proration mode for the replacement.
      */
-    void upgradeSubscription(SkuDetails newSubscriptionSkuDetails,
+    BillingResult upgradeSubscription(SkuDetails newSubscriptionSkuDetails,
                              String oldSubscriptionSku,
                              String oldSubscriptionPurchaseToken,
                              int replaceSkuProrationModeFlag) {
@@ -349,7 +423,25 @@ public class KonamiIabClient {
                 .build();
 
         // ***Start the upgrade/downgrade flow
-        launchBillingFlow(flowParams);
+        return launchBillingFlow(flowParams);
+    }
+
+    /**
+     * Upgrade current subscription to the first offer of a product.
+     */
+    BillingResult upgradeSubscription(ProductDetails newSubscriptionProductDetails,
+                                      String oldSubscriptionSku,
+                                      String oldSubscriptionPurchaseToken,
+                                      int replaceSkuProrationModeFlag) {
+        BillingFlowParams flowParams = BillingFlowParams.newBuilder()
+                .setSubscriptionUpdateParams(
+                        BillingFlowParams.SubscriptionUpdateParams.newBuilder()
+                                .setOldSkuPurchaseToken(oldSubscriptionPurchaseToken)
+                                .setReplaceSkusProrationMode(replaceSkuProrationModeFlag)
+                                .build())
+                .setProductDetailsParamsList(productDetailsParamsList(newSubscriptionProductDetails, 0))
+                .build();
+        return launchBillingFlow(flowParams);
     }
 
     /**
@@ -377,16 +469,17 @@ public class KonamiIabClient {
         billingClient.launchPriceChangeConfirmationFlow(activity, params, priceChangeConfirmationListener);
     }
 
-    void showInAppMessages() {
+    BillingResult showInAppMessages(final OnShowInAppMessageFinishedListener listener) {
         InAppMessageParams inAppMessageParams = InAppMessageParams.newBuilder()
                 .addInAppMessageCategoryToShow(InAppMessageParams.InAppMessageCategoryId.TRANSACTIONAL)
                 .build();
-        billingClient.showInAppMessages(activity, inAppMessageParams, new InAppMessageResponseListener() {
+        return billingClient.showInAppMessages(activity, inAppMessageParams, new InAppMessageResponseListener() {
             @Override
             public void onInAppMessageResponse(InAppMessageResult inAppMessageResult) {
                 if (inAppMessageResult.getResponseCode() != InAppMessageResult.InAppMessageResponseCode.NO_ACTION_NEEDED) {
                     inAppMessageResult.getResponseCode();
                 }
+                listener.onShowInAppMessageFinished(inAppMessageResult);
             }
         });
     }
