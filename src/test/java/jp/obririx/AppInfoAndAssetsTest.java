@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.ContextWrapper;
 import android.view.Display;
 
-
 import java.util.Arrays;
 
 import org.junit.Test;

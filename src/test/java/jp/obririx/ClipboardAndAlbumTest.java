@@ -14,7 +14,6 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.os.Looper;
 
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Set;

@@ -10,7 +10,6 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.res.Configuration;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;

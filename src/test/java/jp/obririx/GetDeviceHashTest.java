@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.os.Build;
 import android.provider.Settings;
 
-
 import java.util.Map;
 
 import org.junit.Test;

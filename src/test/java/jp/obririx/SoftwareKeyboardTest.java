@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;

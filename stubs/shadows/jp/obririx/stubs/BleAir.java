@@ -452,12 +452,11 @@ public final class BleAir {
     }
 
     static boolean notify(final BluetoothGattServer server, final BluetoothDevice device,
-                          BluetoothGattCharacteristic characteristic) {
+                          final BluetoothGattCharacteristic characteristic) {
         final Link link;
         final List<BluetoothGatt> clients;
         final byte[] value = characteristic.getValue() == null ? null : characteristic.getValue().clone();
         final BluetoothGattService service = characteristic.getService();
-        final BluetoothGattCharacteristic sent = characteristic;
         synchronized (BleAir.class) {
             link = linkTo(server, device);
             if (link == null || value == null || service == null) {
@@ -473,7 +472,7 @@ public final class BleAir {
                         continue;
                     }
                     for (BluetoothGattCharacteristic c : shadow(gatt).mNotifying) {
-                        if (c.getUuid().equals(sent.getUuid())
+                        if (c.getUuid().equals(characteristic.getUuid())
                                 && c.getService().getUuid().equals(service.getUuid())) {
                             taken = c;
                         }

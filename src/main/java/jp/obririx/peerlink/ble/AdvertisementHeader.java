@@ -211,7 +211,7 @@ public class AdvertisementHeader {
 			mServiceId = new String(parent_id);
 			mId = new String(id);
 			mAttribute = attribute;
-		} catch(JSONException e) {
+		} catch(JSONException | java.nio.BufferUnderflowException e) {
 			e.printStackTrace();
 			return false;
 		}

@@ -2165,7 +2165,6 @@ public class BluetoothClassic
             public void run()
             {
                 try {
-                    mSendQueue.clear();
                     // take() blocks. If the receive side closes the socket, this thread stays
                     // blocked until cancel() interrupts it.
                     while (mSocket.isConnected()) {

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.net.wifi.WifiManager;
 
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;

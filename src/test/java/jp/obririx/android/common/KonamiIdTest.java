@@ -4,13 +4,11 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.Settings;
 import com.epicgames.ue4.GameActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,7 +22,6 @@ public class KonamiIdTest {
     public void newIntentSetsCodeAndBreakThenKeepsCodeWhenEmpty() {
         KonamiId.setCode("");
         KonamiId.setIsBreak(false);
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e");
         ActivityController<GameActivity> start = Robolectric.buildActivity(GameActivity.class).setup();
         start.newIntent(view("pesam://app/konamiid?code=abc&break=TRUE"));
         assertEquals("abc", KonamiId.getCode());

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Job 27: Tracking through the Adjust stand-in, as GameActivity starts it. */
@@ -34,15 +33,13 @@ public class TrackingTest {
 
     @Test
     public void startEventsIdsDeepLinksAndSharing() throws Exception {
-        // The Android id GameStart gives every launch (Tracking reads it once, at the first start).
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e");
         ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).setup();
         GameActivity activity = controller.get();
         await(() -> !Tracking.getAdjustId().isEmpty());
         assertEquals(Adjust.getAdid(), Tracking.getAdjustId());
         assertEquals(AdjustConfig.ENVIRONMENT_SANDBOX, Adjust.config.environment);
         assertTrue(Adjust.events.stream().anyMatch(e -> e.eventToken.equals("8phn6s")));
-        assertEquals("5a1e", Tracking.getAndroidId());
+        assertEquals(Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID), Tracking.getAndroidId());
 
         Adjust.events.clear();
         Tracking.sendEventToAdjust(activity, 0);

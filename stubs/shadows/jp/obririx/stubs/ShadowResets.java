@@ -1,0 +1,17 @@
+/*
+ * Part of the stand-ins in this folder: Robolectric resets only its own shadows between tests, so
+ * this plug-in (named in META-INF/services) runs the resetters of ours, as each test's app starts.
+ */
+package jp.obririx.stubs;
+
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+
+public class ShadowResets implements TestEnvironmentLifecyclePlugin {
+    @Override
+    public void onSetupApplicationState() {
+        ShadowLogger.reset();
+        ShadowDownloadService.reset();
+        ShadowBleGattServer.reset();
+        ShadowRfcommServerSocket.reset();
+    }
+}
