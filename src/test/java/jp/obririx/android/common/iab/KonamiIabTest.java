@@ -126,6 +126,12 @@ public class KonamiIabTest {
         ShadowLooper.idleMainLooper();
         assertEquals(BillingClient.ConnectionState.DISCONNECTED, activity.getConnectionState());
         assertFalse(activity.isProductDetailsSupported());
+        // A failed query still reaches native code, with no list.
+        activity.getItemDetail(BillingClient.SkuType.INAPP, "gem");
+        ShadowLooper.idleMainLooper();
+        Object[] failed = last("nativeOnGetItemDetailsFinished");
+        assertEquals(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, code(failed));
+        assertNull(failed[1]);
 
         activity.restartConnection();
         ShadowLooper.idleMainLooper();
