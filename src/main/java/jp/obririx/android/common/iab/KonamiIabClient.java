@@ -414,11 +414,7 @@ public class KonamiIabClient {
                              int replaceSkuProrationModeFlag) {
         // ***Set up the upgrade parameters
         BillingFlowParams flowParams = BillingFlowParams.newBuilder()
-                .setSubscriptionUpdateParams(
-                        BillingFlowParams.SubscriptionUpdateParams.newBuilder()
-                                .setOldSkuPurchaseToken(oldSubscriptionPurchaseToken)
-                                .setReplaceSkusProrationMode(replaceSkuProrationModeFlag)
-                                .build())
+                .setSubscriptionUpdateParams(subscriptionUpdateParams(oldSubscriptionPurchaseToken, replaceSkuProrationModeFlag))
                 .setSkuDetails(newSubscriptionSkuDetails)
                 .build();
 
@@ -434,14 +430,17 @@ public class KonamiIabClient {
                                       String oldSubscriptionPurchaseToken,
                                       int replaceSkuProrationModeFlag) {
         BillingFlowParams flowParams = BillingFlowParams.newBuilder()
-                .setSubscriptionUpdateParams(
-                        BillingFlowParams.SubscriptionUpdateParams.newBuilder()
-                                .setOldSkuPurchaseToken(oldSubscriptionPurchaseToken)
-                                .setReplaceSkusProrationMode(replaceSkuProrationModeFlag)
-                                .build())
+                .setSubscriptionUpdateParams(subscriptionUpdateParams(oldSubscriptionPurchaseToken, replaceSkuProrationModeFlag))
                 .setProductDetailsParamsList(productDetailsParamsList(newSubscriptionProductDetails, 0))
                 .build();
         return launchBillingFlow(flowParams);
+    }
+
+    private BillingFlowParams.SubscriptionUpdateParams subscriptionUpdateParams(String oldSubscriptionPurchaseToken, int replaceSkuProrationModeFlag) {
+        return BillingFlowParams.SubscriptionUpdateParams.newBuilder()
+                .setOldSkuPurchaseToken(oldSubscriptionPurchaseToken)
+                .setReplaceSkusProrationMode(replaceSkuProrationModeFlag)
+                .build();
     }
 
     /**
