@@ -4,7 +4,10 @@
  */
 package jp.obririx.stubs;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+import org.robolectric.util.ReflectionHelpers;
 
 public class ShadowResets implements TestEnvironmentLifecyclePlugin {
     @Override
@@ -13,5 +16,7 @@ public class ShadowResets implements TestEnvironmentLifecyclePlugin {
         ShadowDownloadService.reset();
         ShadowBleGattServer.reset();
         ShadowRfcommServerSocket.reset();
+        // The Play services stand-in's signed-in account: each test's device starts with none.
+        ReflectionHelpers.setStaticField(GoogleSignIn.class, "sSignedInAccount", null);
     }
 }

@@ -22,10 +22,12 @@ import jp.obririx.stubs.NativeCalls;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 19: Play Games sign-in through GameActivity. The device holds no Google account. */
+/** Job 19: Play Games sign-in through GameActivity. The device starts with no Google account. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleImplementationTest {
     private static void idle() {
@@ -65,7 +67,8 @@ public class GoogleImplementationTest {
     @Test
     public void signInWithoutAndWithUiThenSignOut() {
         installPlayServices();
-        GameActivity activity = launch();
+        ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).setup();
+        GameActivity activity = controller.get();
         idle();
         assertTrue(GoogleImplementation.isGooglePlayServicesAvailable());
 
@@ -83,6 +86,13 @@ public class GoogleImplementationTest {
         idle();
         assertEquals("g-1001", GoogleImplementation.getPlayerId());
         assertFalse(GoogleImplementation.isUpdating());
+
+        // Play services keep the account: back from the background, and signed in again without UI.
+        controller.stop().start();
+        GoogleImplementation.signInWithoutUiBySysAccount();
+        idle();
+        assertEquals("g-1001", GoogleImplementation.getPlayerId());
+        assertEquals("id-token-1001", GoogleImplementation.getAccessToken());
 
         GoogleImplementation.signOutBySysAccount();
         assertFalse(GoogleImplementation.isSignedIn());

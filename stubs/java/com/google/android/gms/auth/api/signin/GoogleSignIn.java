@@ -1,7 +1,8 @@
 /* Stand-in for Play services' GoogleSignIn (used by GoogleImplementation; not served by any registry here):
- * the device holds no signed-in account, so getLastSignedInAccount is null and silent sign-in fails; the
- * sign-in screen's result intent holds an account only when it carries the extra EXTRA_ACCOUNT_ID (and,
- * for its id token, EXTRA_ID_TOKEN) — a test puts them in the result it returns for the sign-in screen. */
+ * the device holds no signed-in account until a sign-in screen's result carries one; the sign-in screen's
+ * result intent holds an account only when it carries the extra EXTRA_ACCOUNT_ID (and, for its id token,
+ * EXTRA_ID_TOKEN) — a test puts them in the result it returns for the sign-in screen. That account stays
+ * the device's signed-in account (getLastSignedInAccount, silent sign-in) until sign-out. */
 package com.google.android.gms.auth.api.signin;
 
 import android.app.Activity;
@@ -18,6 +19,9 @@ public final class GoogleSignIn {
     public static final String EXTRA_ACCOUNT_ID = "googleSignInAccount.id";
     public static final String EXTRA_ID_TOKEN = "googleSignInAccount.idToken";
 
+    /** The device's signed-in account; GoogleSignInClient's signOut clears it. */
+    static GoogleSignInAccount sSignedInAccount;
+
     private GoogleSignIn() {}
 
     public static GoogleSignInClient getClient(Activity activity, GoogleSignInOptions options) {
@@ -25,7 +29,7 @@ public final class GoogleSignIn {
     }
 
     public static GoogleSignInAccount getLastSignedInAccount(Context context) {
-        return null;
+        return sSignedInAccount;
     }
 
     public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
@@ -33,6 +37,7 @@ public final class GoogleSignIn {
         if (id == null) {
             return Tasks.forException(new ApiException(new Status(Status.SIGN_IN_CANCELLED, "SIGN_IN_CANCELLED")));
         }
-        return Tasks.forResult(new GoogleSignInAccount(id, data.getStringExtra(EXTRA_ID_TOKEN)));
+        sSignedInAccount = new GoogleSignInAccount(id, data.getStringExtra(EXTRA_ID_TOKEN));
+        return Tasks.forResult(sSignedInAccount);
     }
 }

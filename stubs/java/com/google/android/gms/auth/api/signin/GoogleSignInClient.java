@@ -1,7 +1,8 @@
 /* Stand-in for Play services' GoogleSignInClient (used by GoogleImplementation; not served by any registry
- * here): with no account on the device, silent sign-in fails with SIGN_IN_REQUIRED (4), or with
- * API_NOT_CONNECTED (17) when Play services are missing; the sign-in intent opens Play services' sign-in
- * screen with the web client id asked for; sign-out succeeds while Play services are there. */
+ * here): silent sign-in gives the device's signed-in account, fails with SIGN_IN_REQUIRED (4) when there is
+ * none, or with API_NOT_CONNECTED (17) when Play services are missing; the sign-in intent opens Play
+ * services' sign-in screen with the web client id asked for; sign-out succeeds while Play services are
+ * there, and then the device holds no signed-in account. */
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Context;
@@ -35,6 +36,9 @@ public class GoogleSignInClient {
 
     public Task<GoogleSignInAccount> silentSignIn() {
         ApiException e = unavailable();
+        if (e == null && GoogleSignIn.sSignedInAccount != null) {
+            return Tasks.forResult(GoogleSignIn.sSignedInAccount);
+        }
         return Tasks.forException(e != null ? e : new ApiException(new Status(Status.SIGN_IN_REQUIRED, "SIGN_IN_REQUIRED")));
     }
 
@@ -46,6 +50,10 @@ public class GoogleSignInClient {
 
     public Task<Void> signOut() {
         ApiException e = unavailable();
-        return e != null ? Tasks.<Void>forException(e) : Tasks.<Void>forResult(null);
+        if (e != null) {
+            return Tasks.<Void>forException(e);
+        }
+        GoogleSignIn.sSignedInAccount = null;
+        return Tasks.<Void>forResult(null);
     }
 }
