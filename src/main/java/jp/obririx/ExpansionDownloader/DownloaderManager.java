@@ -32,7 +32,7 @@ public class DownloaderManager {
 	private static ProgressDialog mProgress;
 	private static DownloadManager mDownloadManager;
 	private static DownloadManager.Request mDownloadRequest;
-	private static long mDownloadID;
+	private static volatile long mDownloadID;
 	private static boolean mObb0IsReady = false;
 	private static boolean mObb1IsReady = false;
 	private static int DownloadRequestCode = 20573;
@@ -40,7 +40,7 @@ public class DownloaderManager {
 	 * 0 is idle, 1 is a download running, 2 is a download failed. DownloadCheck starts a new
 	 * download only at 0.
 	 */
-	private static int mObbDownloadStep = 0;
+	private static volatile int mObbDownloadStep = 0;
 
 	/**
 	 * Meant to be polled. A size of "0" in the metadata marks that file as not needed. The ready
@@ -238,11 +238,18 @@ public class DownloaderManager {
 				DownloadManager.Query query = new DownloadManager.Query();
 				String error_message = "unknown";
 				int wait_no_response = 0;
+				long polled_id = 0;
 
 				while(bytes_so_far != total_size)
 				{
 					if(mDownloadID != 0)
 					{
+						// A download enqueued again by onResume gets its own timeout.
+						if(polled_id != mDownloadID)
+						{
+							polled_id = mDownloadID;
+							wait_no_response = 0;
+						}
 						query.setFilterById(mDownloadID);
 						Cursor cursor = mDownloadManager.query(query);
 						cursor.moveToFirst();
@@ -275,8 +282,8 @@ public class DownloaderManager {
 						{
 							error_message = "Status Failed : "+reason;
 						}
-						// wait_no_response is never reset. With no byte received, this fires from
-						// the twelfth poll, about 11 seconds in.
+						// With no byte received, this fires from the twelfth poll of the current
+						// download, about 11 seconds in.
 						if( bytes_so_far == 0 && wait_no_response > 10)
 						{
 							error_message = "Connection Timeout";
@@ -296,18 +303,17 @@ public class DownloaderManager {
 							AssertDialog.show( ProgressContextBase, "Download Error!", error_message);
 							bytes_so_far = 0;
 						}
-						try
-						{
-							Thread.sleep(1000);
-						}
-						catch (InterruptedException e)
-						{
-						}
 						wait_no_response++;
+					}
+					try
+					{
+						Thread.sleep(1000);
+					}
+					catch (InterruptedException e)
+					{
 					}
 				}
 				mDownloadID = 0;
-				mObbDownloadStep = 0;
 				if(mProgress != null)
 				{
 					mProgress.dismiss();
@@ -336,6 +342,8 @@ public class DownloaderManager {
 				catch (IOException e)
 				{
 				}
+				// Only now may DownloadCheck look at the file again: it finds the sidecar.
+				mObbDownloadStep = 0;
 			}
 		});
 		thread.start();

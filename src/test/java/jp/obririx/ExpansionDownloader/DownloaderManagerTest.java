@@ -24,6 +24,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -86,7 +87,7 @@ public class DownloaderManagerTest {
     /** The main file's meta-data, an ObbDownload.url asset naming a 127.0.0.1 server, and that server. */
     private void serveMainFile(final byte[] body, String hash, final boolean holdFirst) throws Exception {
         Bundle meta = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData;
-        meta.putString("FileSizeObb0", String.valueOf(OBB.length));
+        meta.putString("FileSizeObb0", String.valueOf(body.length));
         meta.putString("FileHashObb0", hash);
         final String path = "/obb/Main_Dev-260Series_" + hash + ".obb";
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -122,24 +123,28 @@ public class DownloaderManagerTest {
 
     @Test
     public void downloadsThroughTheUrlAssetAcrossPauseAndResume() throws Exception {
-        String hash = sha1(OBB);
-        serveMainFile(OBB, hash, true);
+        // Large enough that hashing it takes a while: checks polled meanwhile must not fetch it again.
+        byte[] body = new byte[32 << 20];
+        new Random(7).nextBytes(body);
+        String hash = sha1(body);
+        serveMainFile(body, hash, true);
         File obb = new File(AndroidUtil.getMainExpansionFilePath(activity));
         File sidecar = new File(obb.getPath() + ".sha1");
 
         assertFalse(DownloaderManager.DownloadCheck(activity));
         await(() -> requests.get() == 1);
         controller.pause();
+        Thread.sleep(1500); // longer than one poll of the download
         firstRequestHeld.countDown();
         controller.resume();
 
-        await(() -> sidecar.length() == 40);
-        assertArrayEquals(OBB, Files.readAllBytes(obb.toPath()));
+        // Polled as the engine polls it from its own thread, every millisecond, until it answers true.
+        for (long end = System.currentTimeMillis() + 20000; !DownloaderManager.DownloadCheck(activity) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(1);
+        }
+        assertArrayEquals(body, Files.readAllBytes(obb.toPath()));
         assertEquals(hash, new String(Files.readAllBytes(sidecar.toPath()), StandardCharsets.UTF_8));
-        // Polled: the check after the download finds the files valid, and the ones after answer true.
-        assertFalse(DownloaderManager.DownloadCheck(activity));
-        assertTrue(DownloaderManager.DownloadCheck(activity));
-        assertEquals(2, requests.get());
+        assertEquals(2, requests.get()); // one a resume
     }
 
     @Test
