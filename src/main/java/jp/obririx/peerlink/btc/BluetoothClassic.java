@@ -679,8 +679,8 @@ public class BluetoothClassic
             ByteBuffer buffer = ByteBuffer.allocate(MAX_ADVERTISE_DATA_LENGTH);
             // create rfc data.
             // data format: [id length(1 byte)][id][attribute(json)]
-            int idLength = mConfig.getId().length();
-            // The length must fit the single prefix byte, so ids are limited to 255 characters.
+            int idLength = mConfig.getId().getBytes().length;
+            // The length must fit the single prefix byte, so ids are limited to 255 bytes.
             if (idLength > 0xff) {
                 Logger.e(CLASS_NAME, "Unknown error.");
                 return false;
@@ -2051,6 +2051,8 @@ public class BluetoothClassic
     private class ConnectionThreadController
     {
         private DatagramBluetoothSocket mSocket;
+        // The peer, still known once the socket has closed, so that close() finds the session.
+        private BluetoothDevice mRemoteDevice;
         private BlockingQueue<byte[]> mSendQueue;
         private Queue<byte[]> mRecvQueue;
         private SendThread mSendThread;
@@ -2191,6 +2193,7 @@ public class BluetoothClassic
         public ConnectionThreadController(DatagramBluetoothSocket socket) throws IllegalArgumentException
         {
             mSocket = socket;
+            mRemoteDevice = socket.getRemoteDevice();
             // The send queue is bounded at MAX_QUEUE_SIZE, so send() fails rather than blocks once
             // 100 messages are waiting. The receive queue is unbounded, but RecvThread stops
             // reading at 100 entries and leaves further data in the socket.
@@ -2301,7 +2304,7 @@ public class BluetoothClassic
         }
 
         // stop controller connection thread.
-        if (mConnectionThreadController != null && deviceInfo.getDevice().equals(mConnectionThreadController.mSocket.getRemoteDevice())) {
+        if (mConnectionThreadController != null && deviceInfo.getDevice().equals(mConnectionThreadController.mRemoteDevice)) {
             result = true;
             mConnectionThreadController.cancel();
             mConnectionThreadController = null;

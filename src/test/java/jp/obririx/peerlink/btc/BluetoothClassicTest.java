@@ -90,7 +90,7 @@ public class BluetoothClassicTest {
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setAddress(HOST);
         shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
-        BluetoothClassic host = new BluetoothClassic(config("host"), activity);
+        BluetoothClassic host = new BluetoothClassic(config("ケン"), activity);
         assertTrue(host.startDiscoverableMode());
         assertEquals(DiscoverableState.ACTIVATED, host.getDiscoverableState());
 
@@ -109,8 +109,8 @@ public class BluetoothClassicTest {
         List<DeviceInfo> found = guest.getDetectedDeviceInfoList();
         assertEquals(1, found.size());
         DeviceInfo hostInfo = found.get(0);
-        assertEquals("host", hostInfo.getId());
-        assertEquals(Collections.singletonMap("team", "host-team"), hostInfo.getAttribute());
+        assertEquals("ケン", hostInfo.getId());
+        assertEquals(Collections.singletonMap("team", "ケン-team"), hostInfo.getAttribute());
         assertEquals(ConnectionState.OPEN, guest.getConnectionState(hostInfo));
 
         assertTrue(guest.connect(hostInfo));
@@ -131,6 +131,14 @@ public class BluetoothClassicTest {
         assertTrue(guest.close(hostInfo));
         assertEquals(ConnectionState.OPEN, guest.getConnectionState(hostInfo));
         assertFalse(guest.send(hostInfo, "late".getBytes()));
+
+        // The host closes its end too; the guest connects again and is accepted.
+        assertTrue(host.close(guestInfo));
+        assertTrue(guest.connect(hostInfo));
+        await(() -> host.accept() != null);
+        await(() -> guest.getConnectionState(hostInfo) == ConnectionState.ESTABLISHED);
+        assertTrue(guest.send(hostInfo, "again".getBytes()));
+        assertEquals("again", new String(recv(host, guestInfo)));
         host.destruct();
         assertEquals(ConnectionState.CLOSED, host.getConnectionState(guestInfo));
         assertEquals(DeviceState.UNSUPPORTED, host.getDeviceState());
