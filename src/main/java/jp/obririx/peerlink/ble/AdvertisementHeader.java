@@ -96,8 +96,9 @@ public class AdvertisementHeader {
 			buffer.putLong(mUuid.getMostSignificantBits());
 			buffer.putLong(mUuid.getLeastSignificantBits());
 
-			int len = mServiceId.length();
-			// The length must fit in one unsigned byte. isValid() already limits it to 1..255.
+			int len = mServiceId.getBytes().length;
+			// The length in bytes must fit in one unsigned byte. isValid() limits only the
+			// characters to 1..255.
 			if (len > 0xff) {
 				Logger.e(TAG, "Unknown error.");
 				return null;
@@ -105,7 +106,7 @@ public class AdvertisementHeader {
 			buffer.put((byte)len);
 			buffer.put(mServiceId.getBytes());
 
-			len = mId.length();
+			len = mId.getBytes().length;
 			if (len > 0xff) {
 				Logger.e(TAG, "Unknown error.");
 				return null;

@@ -196,8 +196,11 @@ public class BluetoothLowEnergy {
 			config.setServiceId(mConfig.getServiceId());
 			config.setId(mConfig.getId());
 			
-			for (Map.Entry<String, String> entry : mConfig.getAttribute().entrySet()) {
-				config.setAttribute(entry.getKey(), entry.getValue());
+			// Attributes are optional: without them, none is advertised.
+			if (mConfig.getAttribute() != null) {
+				for (Map.Entry<String, String> entry : mConfig.getAttribute().entrySet()) {
+					config.setAttribute(entry.getKey(), entry.getValue());
+				}
 			}
 		
 			config.setServiceUuid(mConfig.getServiceUuid());
@@ -222,8 +225,11 @@ public class BluetoothLowEnergy {
 			config.setServiceId(mConfig.getServiceId());
 			config.setId(mConfig.getId());
 			
-			for (Map.Entry<String, String> entry : mConfig.getAttribute().entrySet()) {
-				config.setAttribute(entry.getKey(), entry.getValue());
+			// Attributes are optional: without them, none is advertised.
+			if (mConfig.getAttribute() != null) {
+				for (Map.Entry<String, String> entry : mConfig.getAttribute().entrySet()) {
+					config.setAttribute(entry.getKey(), entry.getValue());
+				}
 			}
 		
 			config.setServiceUuid(mConfig.getServiceUuid());

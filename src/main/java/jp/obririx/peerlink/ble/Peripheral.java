@@ -815,9 +815,10 @@ public class Peripheral {
                 return;
             }
 
-            mBluetoothGattServer.cancelConnection(mBluetoothDevice);
-
+            // CLOSING comes first: the disconnect callback may destruct the socket to CLOSED
+            // before cancelConnection returns.
             mState = State.CLOSING;
+            mBluetoothGattServer.cancelConnection(mBluetoothDevice);
         }
 
         @Override

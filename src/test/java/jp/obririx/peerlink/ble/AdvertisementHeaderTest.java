@@ -19,8 +19,8 @@ public class AdvertisementHeaderTest {
     public void roundTripsAndRejectsBadData() {
         UUID uuid = UUID.randomUUID();
         Map<String, String> attribute = Collections.singletonMap("team", "bob fc");
-        byte[] data = new AdvertisementHeader(uuid, "pes-match", "bob", attribute).serialize();
-        assertEquals(new AdvertisementHeader(uuid, "pes-match", "bob", attribute), new AdvertisementHeader(data));
+        byte[] data = new AdvertisementHeader(uuid, "pes-match", "ボブ", attribute).serialize();
+        assertEquals(new AdvertisementHeader(uuid, "pes-match", "ボブ", attribute), new AdvertisementHeader(data));
         assertNull(new AdvertisementHeader(uuid, "pes-match", "", null).serialize());
 
         byte[] noServiceId = Arrays.copyOf(data, 17);

@@ -56,11 +56,14 @@ public class BluetoothLowEnergyTest {
         }
     }
 
-    private BluetoothLowEnergy start(Activity phone, String id) {
+    /** A link for the phone; attributes are optional, so a null team sets none. */
+    private BluetoothLowEnergy start(Activity phone, String id, String team) {
         BluetoothLowEnergy.Config config = new BluetoothLowEnergy.Config();
         config.setServiceId("pes-match");
         config.setId(id);
-        config.setAttribute("team", id + " fc");
+        if (team != null) {
+            config.setAttribute("team", team);
+        }
         config.setServiceUuid(SERVICE);
         config.setPeripheralAdvertisementUuid("5d9a0002-7c1e-4b8e-9a51-2f0c3e6b1a10");
         config.setCentralAdvertisementUuid("5d9a0003-7c1e-4b8e-9a51-2f0c3e6b1a10");
@@ -114,7 +117,7 @@ public class BluetoothLowEnergyTest {
     @Test
     public void activatesThroughBluetoothSwitch() {
         Activity phone = GameStart.launch();
-        BluetoothLowEnergy ble = start(phone, "alice");
+        BluetoothLowEnergy ble = start(phone, "alice", null);
         // Bluetooth is off: the phone is asked to turn it on, and nothing runs yet.
         assertEquals(DeviceState.ACTIVATING, ble.getDeviceState());
         assertFalse(ble.startScan());
@@ -126,7 +129,7 @@ public class BluetoothLowEnergyTest {
     @Test
     public void deniedPermissionInactivates() {
         Activity phone = GameStart.launch();
-        BluetoothLowEnergy ble = start(phone, "alice");
+        BluetoothLowEnergy ble = start(phone, "alice", "alice fc");
         answer(phone, false);
         assertEquals(DeviceState.INACTIVATED, ble.getDeviceState());
         assertFalse(ble.startAdvertise());
@@ -136,8 +139,8 @@ public class BluetoothLowEnergyTest {
     public void linksCentralToPeerPeripheral() throws Exception {
         Activity myPhone = GameStart.launch();
         Activity peerPhone = GameStart.launch();
-        BluetoothLowEnergy me = start(myPhone, "alice");
-        BluetoothLowEnergy peer = start(peerPhone, "bob");
+        BluetoothLowEnergy me = start(myPhone, "alice", "alice fc");
+        BluetoothLowEnergy peer = start(peerPhone, "bob", "bob fc");
         // Both phones get this process's broadcasts, so the answers on mine activate both.
         answer(myPhone, true);
         assertEquals(DeviceState.ACTIVATED, peer.getDeviceState());
