@@ -1453,7 +1453,7 @@ public class Central {
                                                 + "device = " + mBluetoothDevice.toString()
                                                 + ", uuid = " + mPeerInfo.getUuid()
                                                 + ", id = " + mPeerInfo.getId()
-                                                + ", attribute = " + mPeerInfo.getAttribute().toString() + ")");
+                                                + ", attribute = " + mPeerInfo.getAttribute() + ")");
 
                                         // A pending connect request for this peer turns the probe
                                         // into the connection. Otherwise the probe only refreshes
@@ -1469,7 +1469,7 @@ public class Central {
                                                     + "device = " + mBluetoothDevice.toString()
                                                     + ", uuid = " + mPeerInfo.getUuid()
                                                     + ", id = " + mPeerInfo.getId()
-                                                    + ", attribute = " + mPeerInfo.getAttribute().toString() + ")");
+                                                    + ", attribute = " + mPeerInfo.getAttribute() + ")");
                                         } else {
                                             // Detected未追加 -> Detected済
                                             if (!mSocketMaps.notifyDetected(mBluetoothDevice, mPeerInfo)) {
@@ -1597,7 +1597,7 @@ public class Central {
                                         + "device = " + mBluetoothDevice.toString()
                                         + ", uuid = " + mPeerInfo.getUuid()
                                         + ", id = " + mPeerInfo.getId()
-                                        + ", attribute = " + mPeerInfo.getAttribute().toString() + ")");
+                                        + ", attribute = " + mPeerInfo.getAttribute() + ")");
 
                                 // Same decision as in onServicesDiscovered: connect if requested,
                                 // otherwise record as detected and close.
@@ -1612,7 +1612,7 @@ public class Central {
                                             + "device = " + mBluetoothDevice.toString()
                                             + ", uuid = " + mPeerInfo.getUuid()
                                             + ", id = " + mPeerInfo.getId()
-                                            + ", attribute = " + mPeerInfo.getAttribute().toString() + ")");
+                                            + ", attribute = " + mPeerInfo.getAttribute() + ")");
                                 } else {
                                     // Detected未追加 -> Detected済
                                     if (!mSocketMaps.notifyDetected(mBluetoothDevice, mPeerInfo)) {
@@ -1668,7 +1668,7 @@ public class Central {
                                     + "device = " + mBluetoothDevice.toString()
                                     + ", uuid = " + mPeerInfo.getUuid()
                                     + ", id = " + mPeerInfo.getId()
-                                    + ", attribute = " + mPeerInfo.getAttribute().toString() + ")");
+                                    + ", attribute = " + mPeerInfo.getAttribute() + ")");
                         } else if (mState == State.ESTABLISHED) {
                             if (null == mUplinkCharacteristic ||
                                     !characteristic.getUuid().equals(mUplinkCharacteristic.getUuid())) {

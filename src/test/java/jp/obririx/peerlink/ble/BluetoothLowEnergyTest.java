@@ -3,6 +3,7 @@ package jp.obririx.peerlink.ble;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,7 +141,8 @@ public class BluetoothLowEnergyTest {
         Activity myPhone = GameStart.launch();
         Activity peerPhone = GameStart.launch();
         BluetoothLowEnergy me = start(myPhone, "alice", "alice fc");
-        BluetoothLowEnergy peer = start(peerPhone, "bob", "bob fc");
+        // The peer sets no attribute; mine keeps its team.
+        BluetoothLowEnergy peer = start(peerPhone, "bob", null);
         // Both phones get this process's broadcasts, so the answers on mine activate both.
         answer(myPhone, true);
         assertEquals(DeviceState.ACTIVATED, peer.getDeviceState());
@@ -158,11 +160,12 @@ public class BluetoothLowEnergyTest {
         assertTrue(me.startScan());
         BluetoothLowEnergySocket toPeer = await(me::getDetectedSocketList).get(0);
         assertEquals("bob", toPeer.getPeerInfo().getId());
-        assertEquals(Collections.singletonMap("team", "bob fc"), toPeer.getPeerInfo().getAttribute());
+        assertNull(toPeer.getPeerInfo().getAttribute());
 
         assertTrue(toPeer.connect());
         BluetoothLowEnergySocket fromMe = await(peer::getConnectionRequestedSocketList).get(0);
         assertEquals("alice", fromMe.getPeerInfo().getId());
+        assertEquals(Collections.singletonMap("team", "alice fc"), fromMe.getPeerInfo().getAttribute());
         await(() -> toPeer.getState() == State.ESTABLISHED);
         // Connected: no more probes of the peer.
         assertTrue(me.stopScan());
