@@ -271,6 +271,14 @@ public class AndroidUtil {
             fos.close();
         } catch (Exception e) {
             Logger.e("PesApplication", "", e);
+            // A failed save leaves no file behind.
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (Exception ce) {
+            }
+            file.delete();
             return false;
         }
                 //アンドロイドのデータベースへ登録

@@ -41,11 +41,11 @@ public class SoftwareKeyboard extends Dialog {
 	 * Holds the default text from show() until the dialog is closed with the button or the Done
 	 * action. A cancel leaves the default in place.
 	 */
-	public static String sString;	///< 入力された文字列
+	public static volatile String sString;	///< 入力された文字列
 	/**
 	 * show() sets this to false, and any dismissal sets it to true, including a cancel.
 	 */
-	public static boolean sIsDone;	///< 完了ステート
+	public static volatile boolean sIsDone;	///< 完了ステート
 
 	public static final int TYPE_NORMAL = 0;		///< BMP文字のみ(制御文字除外)
 	public static final int TYPE_ALPHABET = 1;	///<英数字と記号のみ

@@ -252,7 +252,12 @@ public class DownloaderManager {
 						}
 						query.setFilterById(mDownloadID);
 						Cursor cursor = mDownloadManager.query(query);
-						cursor.moveToFirst();
+						// No row when onPause removed the download after its id was read: poll again.
+						if(!cursor.moveToFirst())
+						{
+							cursor.close();
+							continue;
+						}
 						bytes_so_far = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 						total_size   = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 						int status   = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
@@ -302,6 +307,13 @@ public class DownloaderManager {
 							mObbDownloadStep = 2;
 							AssertDialog.show( ProgressContextBase, "Download Error!", error_message);
 							bytes_so_far = 0;
+							// Nothing enqueues a failed download again, so the poller ends here.
+							if(mProgress != null)
+							{
+								mProgress.dismiss();
+								mProgress = null;
+							}
+							return;
 						}
 						wait_no_response++;
 					}

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -43,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloaderManagerTest {
@@ -163,6 +165,20 @@ public class DownloaderManagerTest {
         assertFalse(new File(obb.getPath() + ".sha1").exists());
         assertFalse(DownloaderManager.DownloadCheck(activity));
         assertEquals(1, requests.get());
+    }
+
+    @Test
+    public void aFailedDownloadIsReportedAndItsProgressClosed() throws Exception {
+        serveMainFile(OBB, sha1(OBB), false);
+        server.stop(0); // refused: the download fails
+        server = null;
+
+        assertFalse(DownloaderManager.DownloadCheck(activity));
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Status Failed"));
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertTrue(!(shown instanceof ProgressDialog) || !shown.isShowing());
+        }
     }
 
     @Test
