@@ -343,7 +343,7 @@ public class GoogleImplementation {
             }
         });
         // The token is set right away, so it can be present before the player id arrives.
-        s_idToken = s_signInAccount.getIdToken();
+        s_idToken = s_signInAccount.getIdToken() != null ? s_signInAccount.getIdToken() : "";
         LogD("updateCurrentAccountIfNecessary : Token = " + (s_idToken == null || s_idToken.isEmpty() ? "empty" : "obtained"));
     }
 

@@ -94,6 +94,14 @@ public class GoogleImplementationTest {
         assertEquals("g-1001", GoogleImplementation.getPlayerId());
         assertEquals("id-token-1001", GoogleImplementation.getAccessToken());
 
+        // An account whose sign-in gave no id token: the token reads empty, and signing in again goes on.
+        signInWithUi(activity, Activity.RESULT_OK, account("g-1003", null));
+        idle();
+        GoogleImplementation.signInWithoutUiBySysAccount();
+        idle();
+        assertEquals("g-1003", GoogleImplementation.getPlayerId());
+        assertEquals("", GoogleImplementation.getAccessToken());
+
         GoogleImplementation.signOutBySysAccount();
         assertFalse(GoogleImplementation.isSignedIn());
         assertEquals("", GoogleImplementation.getPlayerId());
