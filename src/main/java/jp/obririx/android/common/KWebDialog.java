@@ -287,8 +287,16 @@ public class KWebDialog extends Dialog {
 		        // height of 1080 and top 50 give a y offset of -1030.
 		        int openPopupY = - topOfContent + top;
 		        
-				// Only the most recently opened popup is held here. setVisiblity and close act on
-				// that one.
+				// Only the most recently opened popup is held here, so an earlier one is dismissed
+				// first. setVisiblity and close act on that one.
+				if (sPopup != null)
+				{
+					try{
+						sPopup.dismiss();
+					}
+					catch (IllegalArgumentException e) {
+					}
+				}
 				sPopup = new PopupWindow(context);
 				// アニメーション
 				Animation anim = new AlphaAnimation(0.0f, 1.0f);

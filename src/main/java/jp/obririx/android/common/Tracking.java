@@ -375,7 +375,12 @@ public final class Tracking {
         LogV( "onPause" );
 
         // adjust計測停止
-        Adjust.onPause();
+        s_executor.submit(new Runnable() {
+            public void run() {
+                // Queued like onResume, so a resume still waiting on the executor cannot run after it.
+                Adjust.onPause();
+            }
+        });
 
         // Stops polling while paused. The remaining count is kept, so onResume continues from
         // where it stopped.

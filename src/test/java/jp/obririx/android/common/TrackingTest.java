@@ -55,7 +55,7 @@ public class TrackingTest {
 
         int sessions = Adjust.sessionCount;
         controller.pause();
-        assertFalse(Adjust.resumed);
+        await(() -> !Adjust.resumed);
         controller.resume();
         await(() -> Adjust.sessionCount == sessions + 1);
 
