@@ -15,6 +15,7 @@ import android.os.Parcelable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -619,8 +620,8 @@ public class BluetoothClassic
      */
     private boolean startDiscoverableThread()
     {
-        // The call refuses only when both threads are alive. Otherwise new server sockets replace
-        // the fields.
+        // The call refuses when both threads are alive or a server socket can't be made. Otherwise
+        // new server sockets replace the fields.
         if (mAdvertiseThread != null && mAdvertiseThread.isAlive()
                 && mListenThread != null && mListenThread.isAlive()) {
             // already started.
@@ -637,6 +638,10 @@ public class BluetoothClassic
             listenThread.start();
         } catch (IOException e) {
             Logger.e(CLASS_NAME, "Unknown error.");
+            if (advertiseThread != null) {
+                advertiseThread.cancel();
+            }
+            return false;
         }
         mAdvertiseThread = advertiseThread;
         mListenThread = listenThread;
@@ -708,7 +713,7 @@ public class BluetoothClassic
                 Logger.e(CLASS_NAME, "Failed to send advertise.");
                 return false;
             }
-        } catch (NullPointerException e) {
+        } catch (NullPointerException | BufferOverflowException e) {
             e.printStackTrace();
             return false;
         }
@@ -1146,6 +1151,9 @@ public class BluetoothClassic
                 // socket makes accept() throw, which ends run().
                 interrupt();
                 join();
+                for (BluetoothSocket bluetoothSocket : mAcceptedQueue) {
+                    bluetoothSocket.close();
+                }
             } catch (IOException e) {
                 Logger.e(CLASS_NAME, "Failed to close.");
                 mSocket = null;
@@ -1216,9 +1224,15 @@ public class BluetoothClassic
                     }
                     return;
                 } catch (InterruptedException e) {
-                    // An interrupt while waiting in put() continues the loop. On a closed server
-                    // socket, the next accept() throws and ends the thread.
+                    // An interrupt while waiting in put() closes the socket it held and continues the
+                    // loop. On a closed server socket, the next accept() throws and ends the thread.
                     e.printStackTrace();
+                    try {
+                        bluetoothSocket.close();
+                    } catch (IOException e1) {
+                        Logger.e(CLASS_NAME, "Unknown error.");
+                        e1.printStackTrace();
+                    }
                 }
             }
         }
@@ -1356,6 +1370,7 @@ public class BluetoothClassic
         public void run()
         {
             scan();
+            mService.shutdownNow();
             // Discovery state returns to INACTIVATED whenever the scan ends, whether or not any
             // device was found.
             mDiscoveryState = DiscoveryState.INACTIVATED;
@@ -1905,11 +1920,12 @@ public class BluetoothClassic
          */
         public void close()
         {
-            if (mSocket == null) {
+            BluetoothSocket socket = mSocket;
+            if (socket == null) {
                 return;
             }
             try {
-                mSocket.close();
+                socket.close();
             } catch (IOException e) {
                 Logger.e(CLASS_NAME, "Unknown error.");
                 e.printStackTrace();
@@ -1923,10 +1939,11 @@ public class BluetoothClassic
          */
         public boolean isConnected()
         {
-            if (mSocket == null) {
+            BluetoothSocket socket = mSocket;
+            if (socket == null) {
                 return false;
             }
-            return mSocket.isConnected();
+            return socket.isConnected();
         }
 
         /**
@@ -1935,10 +1952,11 @@ public class BluetoothClassic
          */
         public BluetoothDevice getRemoteDevice()
         {
+            BluetoothSocket socket = mSocket;
             if (!isConnected()) {
                 return null;
             }
-            return mSocket.getRemoteDevice();
+            return socket.getRemoteDevice();
         }
 
         /**

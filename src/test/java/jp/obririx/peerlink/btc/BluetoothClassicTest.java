@@ -2,6 +2,7 @@ package jp.obririx.peerlink.btc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.os.ParcelUuid;
 
 import com.epicgames.ue4.GameActivity;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -82,6 +84,10 @@ public class BluetoothClassicTest {
 
         assertTrue(bc.stopDiscoverableMode());
         assertEquals(DiscoverableState.INACTIVATED, bc.getDiscoverableState());
+
+        // Bluetooth switched off in the system settings: no listener can be made.
+        shadowOf(adapter).setEnabled(false);
+        assertFalse(bc.startDiscoverableMode());
         bc.destruct();
     }
 
@@ -143,6 +149,37 @@ public class BluetoothClassicTest {
         assertEquals(ConnectionState.CLOSED, host.getConnectionState(guestInfo));
         assertEquals(DeviceState.UNSUPPORTED, host.getDeviceState());
         guest.destruct();
+    }
+
+    @Test
+    public void attributesPastTheAdvertiseBufferFailTheAdvertiseWithoutKillingItsThread() throws Exception {
+        List<Throwable> uncaught = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            shadowOf(adapter).setEnabled(true);
+            shadowOf(adapter).setAddress(HOST);
+            shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
+            BluetoothClassic.Config large = config("host");
+            for (int i = 0; i < 100; ++i) {
+                large.setAttribute("key" + i, "value" + i);
+            }
+            BluetoothClassic host = new BluetoothClassic(large, activity);
+            assertTrue(host.startDiscoverableMode());
+            BluetoothClassic guest = new BluetoothClassic(config("guest"), activity);
+            assertTrue(guest.startDiscovery());
+            broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+            broadcast(new Intent(BluetoothDevice.ACTION_NAME_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice(HOST)));
+            adapter.cancelDiscovery();
+            broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+            await(() -> guest.getDiscoveryState() == DiscoveryState.INACTIVATED);
+            assertNull(guest.getDetectedDeviceInfoList());
+            host.destruct();
+            guest.destruct();
+            assertEquals(Collections.emptyList(), uncaught);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     private static BluetoothClassic.Config config(String id) {
