@@ -44,7 +44,7 @@ public class HttpDownloadImpl extends HttpImpl {
     /**
      * trueの場合、ストリーム受信ループを中断します。
      */
-    boolean mIsDownloadStop;
+    volatile boolean mIsDownloadStop;
     
     /**
      * 想定ファイルサイズ（バイト単位）
@@ -289,15 +289,17 @@ public class HttpDownloadImpl extends HttpImpl {
         }
         
         // キャンセル時：エラーコードを設定して終了
-        if (mIsCanceled) {
-            // A cancelled download returns before the rename, so the temp file stays and a later
-            // SendRequest resumes from its length.
+        if (mIsCanceled || mIsDownloadStop) {
+            // A cancelled or stopped download returns before the rename, so the temp file stays
+            // and a later SendRequest resumes from its length.
             SetLastError(3);
             return false;
         }
         
         // ダウンロードしたファイル名を正式なものに変更
-        RenameDownloadedFile();
+        if (!RenameDownloadedFile()) {
+            return false;
+        }
 
         return true;
     }
@@ -310,8 +312,11 @@ public class HttpDownloadImpl extends HttpImpl {
         synchronized (this) {
             // 既にダウンロード済みならリネームのみ行う
             if (mAlreadyDownloaded) {
-                // A complete temp file needs no connection; it is only renamed and 0 is returned.
-                RenameDownloadedFile();
+                // A complete temp file needs no connection; it is only renamed, and 0 is returned
+                // once the rename succeeds.
+                if (!RenameDownloadedFile()) {
+                    return -1;
+                }
                 return 0;
             }
             
@@ -387,6 +392,9 @@ public class HttpDownloadImpl extends HttpImpl {
         File file = new File(tmpFileName);
         boolean isExist = file.exists();
         AddLog("HTTPDL", tmpFileName + " isExist? : " + (isExist ? "YES" : "NO"));
+        // Values from an earlier file set on this object are dropped.
+        mReceivedDataLength = 0;
+        mAlreadyDownloaded = false;
 
         // 一時ファイルがあれば、そのサイズを受信済みサイズとしてレジュームに使う
         if (isExist) {
@@ -416,6 +424,10 @@ public class HttpDownloadImpl extends HttpImpl {
                 mDataInStream = null;
                 AddLog("HTTPDL", "mDataInStream.close()");
             }
+        } catch (IOException e) {
+            AddExceptionLog("HTTP", e);
+        }
+        try {
             if (mDataOutStream != null) {
                 mDataOutStream.flush();
                 mDataOutStream.close();
@@ -430,7 +442,7 @@ public class HttpDownloadImpl extends HttpImpl {
     /**
      * ダウンロードしたファイル名を正式なものに変更
      */
-    private void RenameDownloadedFile() {
+    private boolean RenameDownloadedFile() {
         
         mFullFileName = GenerateFileName();
         
@@ -451,6 +463,10 @@ public class HttpDownloadImpl extends HttpImpl {
         boolean ret = tmpFile.renameTo(fullFile);
         AddLog("HTTPDL", "Rename [" + tmpFileName + "] -> [" + mFullFileName + "]");
         AddLog("HTTPDL", "Rename ret=" + ret);
+        if (!ret) {
+            SetLastError(2);
+        }
+        return ret;
     }
     
     /**

@@ -52,9 +52,9 @@ public class HttpImpl extends Thread {
 
 	boolean mUseGzip;
 	boolean mIsPost;
-	boolean mIsEnd;
-	boolean mIsCanceled;
-	boolean mIsError;
+	volatile boolean mIsEnd;
+	volatile boolean mIsCanceled;
+	volatile boolean mIsError;
 	int mErrorCode;
 
 	boolean mUseLog;
@@ -158,12 +158,13 @@ public class HttpImpl extends Thread {
 			start();
 		} catch (MalformedURLException e) {
 			AddExceptionLog("HTTP", e);
-			// -1 is returned only for a malformed URL.
+			// -1 is returned for a malformed URL.
 			return -1;
 		} catch (IllegalThreadStateException e) {
-			// Raised when this thread was started before. The exception is logged and 0 is
-			// returned.
+			// Raised when this thread was started before, so no request is sent. The exception is
+			// logged and -1 is returned.
 			AddExceptionLog("HTTP", e);
+			return -1;
 		}
 
 		return 0;
@@ -194,7 +195,7 @@ public class HttpImpl extends Thread {
 		AddLog("HTTP", "Cancel() called.");
 
 		// Only the fixed-length read loop in HttpRecvData() checks this flag, between reads.
-		// Setup, connect and the line-based read ignore it.
+		// Setup, connect and the unknown-length read ignore it.
 		mIsCanceled = true;
 	}
 
@@ -513,7 +514,7 @@ public class HttpImpl extends Thread {
 		mConnection.setConnectTimeout(connectTimeoutMsec);
 		mConnection.setReadTimeout(readTimeoutMsec);
 
-		mConnection.setRequestProperty("Accept-Language", "jp");
+		mConnection.setRequestProperty("Accept-Language", "ja");
 		mConnection.setRequestProperty("User-Agent", mUserAgent);
 
 		if (mAdditionalRequests != null && !mAdditionalRequests.isEmpty()) {
@@ -571,8 +572,11 @@ public class HttpImpl extends Thread {
 
 				// データ書き込み
 				OutputStream os = mConnection.getOutputStream();
-				os.write(mData);
-				os.close();
+				try {
+					os.write(mData);
+				} finally {
+					os.close();
+				}
 				AddLog("HTTP", "os.close()");
 			} catch (IOException e) {
 				SetLastError(ERR_CONNECTION_OUTPUT_STREAM);
@@ -670,39 +674,38 @@ public class HttpImpl extends Thread {
 
 	// 受信データ(Chunked)
 	private boolean HttpChunkRecv() {
-		// Used when the length is unknown. Reads text lines, so line breaks are dropped and the
-		// bytes pass through the default charset. An empty line ends the read with false.
+		// Used when the length is unknown. Reads the bytes as they come until the end of the
+		// stream.
 		AddLog("HTTP", "*** HttpChunkRecv() *******");
 
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 
-		if (mReader == null) {
-			AddLog("HTTP", "!!! error mReader == null !!!");
+		if (mIn == null) {
+			AddLog("HTTP", "!!! error mIn == null !!!");
 			return false;
 		}
 
 		boolean isEnd = false;
+		byte[] bytes = new byte[8192];
 		try {
 			do {
-				String data;
-				data = mReader.readLine();
-				if (data == null) {
-					AddLog("HTTP", "data == null. isEnd=true");
+				int len;
+				len = mIn.read(bytes, 0, bytes.length);
+				if (len < 0) {
+					AddLog("HTTP", "len < 0. isEnd=true");
 					isEnd = true;
 				}
 
 				if (!isEnd) {
 					// データが取得できてれば
-					if (data.length() != 0) {
-						byte[] bytes = data.getBytes();
-						int len = bytes.length;
+					if (len != 0) {
 						AddLog("HTTP", len + " byte read.");
 
 						// 単純に受け取った分だけ投げる
 						os.write(bytes, 0, len);
 					} else {
 						AddLog("HTTP",
-								"!!! error data.length() == 0 !!!");
+								"!!! error len == 0 !!!");
 						return false;
 					}
 				}
@@ -716,6 +719,7 @@ public class HttpImpl extends Thread {
 			os.reset();
 			os.close();
 		} catch (IOException e) {
+			SetLastError(ERR_IO_ERROR);
 			AddExceptionLog("HTTP", e);
 			return false;
 		} catch (InterruptedException e) {

@@ -25,7 +25,7 @@ public class HttpDownloadImplTest {
     private final List<String> ranges = new CopyOnWriteArrayList<>();
     private volatile boolean honorRange = true;
     private HttpServer server;
-    private String url;
+    private String url, dir;
     private File done, part;
 
     @Before
@@ -44,6 +44,7 @@ public class HttpDownloadImplTest {
         url = "http://127.0.0.1:" + server.getAddress().getPort() + "/file";
         done = new File(folder.getRoot(), "pack.bin");
         part = new File(folder.getRoot(), "pack.downloadtmp");
+        dir = folder.getRoot() + File.separator;
     }
 
     @After
@@ -53,7 +54,6 @@ public class HttpDownloadImplTest {
 
     private HttpDownloadImpl download(String from, String partContent, boolean cancel) throws IOException {
         if (partContent != null) Files.writeString(part.toPath(), partContent);
-        String dir = folder.getRoot() + File.separator;
         HttpDownloadImpl dl = new HttpDownloadImpl(dir, dir, "pack", "bin", FILE.length(), false);
         if (cancel) dl.Cancel();
         dl.SendRequestSync(from, false, null, null, false);
@@ -98,5 +98,42 @@ public class HttpDownloadImplTest {
         assertEquals(HttpImpl.ERR_CANCELED, cancelled.GetLastError());
         assertTrue(part.exists());
         assertFalse(done.exists());
+    }
+
+    @Test
+    public void stoppedDownloadKeepsItsTempFileAndReportsFailure() throws IOException {
+        HttpDownloadImpl dl = new HttpDownloadImpl(dir, dir, "pack", "bin", FILE.length(), false);
+        server.createContext("/stop", ex -> {
+            ex.sendResponseHeaders(200, FILE.length());
+            ex.getResponseBody().write(FILE.substring(0, 4).getBytes(UTF_8));
+            ex.getResponseBody().flush();
+            dl.mIsDownloadStop = true;
+            ex.getResponseBody().write(FILE.substring(4).getBytes(UTF_8));
+            ex.close();
+        });
+        dl.SendRequestSync(url.replace("file", "stop"), false, null, null, false);
+        assertTrue(dl.IsError());
+        assertTrue(part.exists());
+        assertFalse(done.exists());
+    }
+
+    @Test
+    public void failedRenameIsReported() throws IOException {
+        HttpDownloadImpl dl = new HttpDownloadImpl(dir + "no/such/", dir, "pack", "bin", FILE.length(), false);
+        dl.SendRequestSync(url, false, null, null, false);
+        assertTrue(dl.IsError());
+        assertEquals(HttpImpl.ERR_IO_ERROR, dl.GetLastError());
+        assertTrue(part.exists());
+    }
+
+    @Test
+    public void secondFileSetOnTheSameObjectIsNotResumedFromTheFirst() throws IOException {
+        Files.writeString(part.toPath(), "0123");
+        HttpDownloadImpl dl = new HttpDownloadImpl(dir, dir, "pack", "bin", FILE.length(), false);
+        assertEquals(-1, dl.SendRequest("nope://x", false, null, null, false));
+        dl.SetFileName("other", "bin");
+        dl.SendRequestSync(url, false, null, null, false);
+        assertEquals(List.of("null"), ranges);
+        assertEquals(FILE, Files.readString(new File(folder.getRoot(), "other.bin").toPath()));
     }
 }

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpImplTest {
+    static final byte[] BODY = {'a', 'b', '\n', '\n', 'c', (byte) 0x8b, (byte) 0xff, '\r', '\n'};
     private HttpServer server;
     private String base;
 
@@ -26,9 +27,13 @@ public class HttpImplTest {
             String body = new String(ex.getRequestBody().readAllBytes(), UTF_8);
             var h = ex.getRequestHeaders();
             reply(ex, ex.getRequestMethod() + "|" + ex.getRequestURI().getQuery() + "|" + h.getFirst("X-Key")
-                    + "|" + h.getFirst("Content-Type") + "|" + h.getFirst("Cookie") + "|" + body, true);
+                    + "|" + h.getFirst("Content-Type") + "|" + h.getFirst("Cookie") + "|" + body);
         });
-        server.createContext("/lines", ex -> reply(ex, "ab\ncd\n", false));
+        server.createContext("/lines", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(BODY);
+            ex.close();
+        });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -38,9 +43,9 @@ public class HttpImplTest {
         server.stop(0);
     }
 
-    static void reply(HttpExchange ex, String body, boolean knownLength) throws IOException {
+    static void reply(HttpExchange ex, String body) throws IOException {
         byte[] b = body.getBytes(UTF_8);
-        ex.sendResponseHeaders(200, knownLength ? b.length : 0);
+        ex.sendResponseHeaders(200, b.length);
         ex.getResponseBody().write(b);
         ex.close();
     }
@@ -70,12 +75,12 @@ public class HttpImplTest {
     }
 
     @Test
-    public void unknownLengthIsReadByLines() {
+    public void unknownLengthKeepsBlankLinesAndBinaryBytes() {
         HttpImpl http = new HttpImpl(false);
         http.SendRequestSync(base + "/lines", false, null, null, false);
         assertFalse(http.IsError());
-        assertEquals("abcd", new String(http.GetReceivedData(), UTF_8));
-        assertEquals(4, http.GetReceivedDataLength());
+        assertArrayEquals(BODY, http.GetReceivedData());
+        assertEquals(BODY.length, http.GetReceivedDataLength());
     }
 
     @Test
