@@ -4,9 +4,11 @@
  * that address reaches the GATT servers the peer phone opened, and the link carries what a phone's
  * stack carries: the connection and its end on both sides, service discovery (the client gets its
  * own copies of the peer's services), the MTU exchange, reads and writes answered by the server's
- * responses, notifications to a client that enabled them. Callbacks come on one "air" thread, as a
- * phone's come on a binder thread, never inside the call that caused them. An advertisement
- * heard from a peer becomes the ScanResult a scanner reports (hear).
+ * responses (a read response carries up to MTU - 1 bytes; a full one is followed by a read at the
+ * next offset, up to the 512 bytes of an attribute), notifications to a client that enabled them.
+ * Callbacks come on one "air" thread, as a phone's come on a binder thread, never inside the call
+ * that caused them. An advertisement heard from a peer becomes the ScanResult a scanner reports
+ * (hear).
  */
 package jp.obririx.stubs;
 
@@ -31,6 +33,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -51,6 +54,7 @@ public final class BleAir {
     private static final String HIDDEN_ADDRESS = "02:00:00:00:00:00";
     private static final int DEFAULT_MTU = 23;
     private static final int MAX_MTU = 517;
+    private static final int MAX_VALUE = 512;
     /** HCI reason a client sees when the peer ends the connection. */
     private static final int PEER_TERMINATED = 0x13;
 
@@ -76,6 +80,7 @@ public final class BleAir {
         /** This phone as the peer sees it. */
         final BluetoothDevice mCentral;
         final Set<BluetoothGatt> mClients = new LinkedHashSet<>();
+        int mMtu = DEFAULT_MTU;
 
         Link(Context phone) {
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -327,6 +332,7 @@ public final class BleAir {
             if (linkOf(gatt) != link) {
                 return;
             }
+            link.mMtu = agreed;
             for (BluetoothGattServer server : serversOf(link.mPhone)) {
                 server(server).onMtuChanged(link.mCentral, agreed);
             }
@@ -367,9 +373,26 @@ public final class BleAir {
         if (server == null) {
             return false;
         }
-        final BluetoothGattCharacteristic peer = peerSide(server, characteristic);
+        return read(gatt, link, server, peerSide(server, characteristic), characteristic,
+                    new ByteArrayOutputStream());
+    }
+
+    /** Reads the value from the end of what {@code got} holds. */
+    private static boolean read(final BluetoothGatt gatt, final Link link,
+                                final BluetoothGattServer server,
+                                final BluetoothGattCharacteristic peer,
+                                final BluetoothGattCharacteristic characteristic,
+                                final ByteArrayOutputStream got) {
+        final int offset = got.size();
         final Integer id = begin(gatt, link, (status, value) -> {
             if (status == BluetoothGatt.GATT_SUCCESS) {
+                byte[] part = value == null ? new byte[0] : value;
+                got.write(part, 0, Math.min(part.length, link.mMtu - 1));
+                if (part.length >= link.mMtu - 1 && got.size() < MAX_VALUE
+                        && read(gatt, link, server, peer, characteristic, got)) {
+                    return;
+                }
+                value = Arrays.copyOf(got.toByteArray(), Math.min(got.size(), MAX_VALUE));
                 characteristic.setValue(value);
             }
             client(gatt).onCharacteristicRead(gatt, characteristic, value == null ? new byte[0] : value,
@@ -378,7 +401,7 @@ public final class BleAir {
         if (id == null) {
             return false;
         }
-        air(() -> server(server).onCharacteristicReadRequest(link.mCentral, id, 0, peer));
+        air(() -> server(server).onCharacteristicReadRequest(link.mCentral, id, offset, peer));
         return true;
     }
 

@@ -133,7 +133,7 @@ public class AdvertisementHeader {
 
 			// Only the written prefix is returned, not the whole 512-byte buffer.
 			return Arrays.copyOfRange(buffer.array(), 0, buffer.position());
-		} catch (NullPointerException e) {
+		} catch (NullPointerException | java.nio.BufferOverflowException e) {
 			e.printStackTrace();
 		}
 

@@ -752,6 +752,23 @@ public class Central {
                     state == BluetoothLowEnergySocket.State.CLOSING;
         }
 
+        // 全てのソケットを即座に破棄
+        // For destruct: with the operation thread ended, a queued teardown would never run.
+        public void abortAll() {
+            for (final DataWithTimeLimit<Socket> socketWithLimit : mScanningMap.values()) {
+                socketWithLimit.getData().mSocketImpl.internalAbortWithoutWait();
+            }
+            for (final DataWithTimeLimit<Socket> socketWithLimit : mDetectedMap.values()) {
+                socketWithLimit.getData().mSocketImpl.internalAbortWithoutWait();
+            }
+            for (final DataWithTimeLimit<Socket> socketWithLimit : mRequestedConnectionMap.values()) {
+                socketWithLimit.getData().mSocketImpl.internalAbortWithoutWait();
+            }
+            for (final Socket socket : mConnectionMap.values()) {
+                socket.mSocketImpl.internalAbortWithoutWait();
+            }
+        }
+
         // 不正になったソケットを破棄
         private void cleanup() {
             // Each invalid entry is removed before its socket is aborted. Abort queues the
@@ -1258,7 +1275,11 @@ public class Central {
                             return;
                         }
 
-                        if (status != BluetoothGatt.GATT_SUCCESS) {
+                        // A disconnect with an error status is still a disconnect: it goes on to
+                        // STATE_DISCONNECTED below, which ends the wait of internalClose on the
+                        // operation thread, where a queued abort could not run.
+                        if (status != BluetoothGatt.GATT_SUCCESS &&
+                                newState != BluetoothGatt.STATE_DISCONNECTED) {
                             abort();
                             return;
                         }
@@ -2031,6 +2052,10 @@ public class Central {
         } catch (final InterruptedException e) {
             e.printStackTrace();
         }
+
+        // No queued task runs any more, so every socket's GATT is closed here, and later close or
+        // abort calls find the sockets CLOSED.
+        mSocketMaps.abortAll();
 
         // stopScan refuses unless both states are active, so the scan state is forced to
         // INACTIVATED either way.

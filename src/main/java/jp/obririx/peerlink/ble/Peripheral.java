@@ -761,8 +761,8 @@ public class Peripheral {
         private PreparedWriteBuffer mUplinkPreparedWriteBuffer = new PreparedWriteBuffer();
         private Queue<byte[]> mRecvQueue = new ConcurrentLinkedQueue<byte[]>();
         /**
-         * 20 bytes is the default ATT MTU of 23 less the 3-byte notification header. Replaced by
-         * whatever onMtuChanged reports.
+         * 20 bytes is the default ATT MTU of 23 less the 3-byte notification header. onMtuChanged
+         * replaces it with the reported MTU less the same header.
          */
         private int mMtu = 20;
         private State mState = State.OPEN;
@@ -899,12 +899,15 @@ public class Peripheral {
             }
 
             // Only reads of the peripheral-advertisement characteristic are answered. Its value is
-            // the header serialized in the constructor.
+            // the header serialized in the constructor; a read at an offset gets the value from
+            // that offset on.
             if (characteristic.getUuid()
                     .equals(UUID.fromString(mConfig.getPeripheralAdvertisementUuid()))) {
+                byte[] value = characteristic.getValue();
                 if (!mBluetoothGattServer.sendResponse(bluetoothDevice, requestId,
-                                                       BluetoothGatt.GATT_SUCCESS,
-                                                       offset, characteristic.getValue())) {
+                                                       BluetoothGatt.GATT_SUCCESS, offset,
+                                                       Arrays.copyOfRange(value, offset,
+                                                                          value.length))) {
                     Logger.e(TAG, "Unknown error.");
 
                     abort();
@@ -1095,6 +1098,15 @@ public class Peripheral {
                 return;
             }
 
+            // The execute request, commit or cancel, is answered like the writes before it.
+            if (!mBluetoothGattServer.sendResponse(bluetoothDevice, requestId,
+                                                   BluetoothGatt.GATT_SUCCESS, 0, null)) {
+                Logger.e(TAG, "Unknown error.");
+
+                abort();
+                return;
+            }
+
             // With execute false the central cancelled the prepared write. The buffer is cleared
             // without parsing.
             if (mState == State.OPEN) {
@@ -1173,8 +1185,9 @@ public class Peripheral {
                     .append(mtu)
                     .toString());
 
-            // Taken as reported, in any socket state.
-            mMtu = mtu;
+            // Taken as reported, in any socket state; a notification's payload is the MTU less its
+            // 3-byte header.
+            mMtu = mtu - 3;
         }
 
         private class PreparedWriteBuffer {

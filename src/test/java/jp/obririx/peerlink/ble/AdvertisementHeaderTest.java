@@ -22,6 +22,9 @@ public class AdvertisementHeaderTest {
         byte[] data = new AdvertisementHeader(uuid, "pes-match", "ボブ", attribute).serialize();
         assertEquals(new AdvertisementHeader(uuid, "pes-match", "ボブ", attribute), new AdvertisementHeader(data));
         assertNull(new AdvertisementHeader(uuid, "pes-match", "", null).serialize());
+        // Past the 512 bytes of an attribute.
+        Map<String, String> tooLong = Collections.singletonMap("team", "x".repeat(500));
+        assertNull(new AdvertisementHeader(uuid, "pes-match", "ボブ", tooLong).serialize());
 
         byte[] noServiceId = Arrays.copyOf(data, 17);
         noServiceId[16] = 0;

@@ -3,7 +3,6 @@ package jp.obririx.peerlink.ble;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +40,10 @@ public class BluetoothLowEnergyTest {
     private static final String SERVICE = "5d9a0001-7c1e-4b8e-9a51-2f0c3e6b1a10";
     private final List<BluetoothLowEnergy> mMade = new ArrayList<>();
     private BluetoothAdapter mAdapter;
+    /** What link() made: my link, my socket to the peer, the peer's socket from me. */
+    private BluetoothLowEnergy mMe;
+    private BluetoothLowEnergySocket mToPeer;
+    private BluetoothLowEnergySocket mFromMe;
 
     @Before
     public void setUp() {
@@ -136,13 +139,12 @@ public class BluetoothLowEnergyTest {
         assertFalse(ble.startAdvertise());
     }
 
-    @Test
-    public void linksCentralToPeerPeripheral() throws Exception {
+    /** Links my central to the peer's peripheral; the peer's team (null: none) is in its header. */
+    private void link(String peerTeam) throws InterruptedException {
         Activity myPhone = GameStart.launch();
         Activity peerPhone = GameStart.launch();
-        BluetoothLowEnergy me = start(myPhone, "alice", "alice fc");
-        // The peer sets no attribute; mine keeps its team.
-        BluetoothLowEnergy peer = start(peerPhone, "bob", null);
+        mMe = start(myPhone, "alice", "alice fc");
+        BluetoothLowEnergy peer = start(peerPhone, "bob", peerTeam);
         // Both phones get this process's broadcasts, so the answers on mine activate both.
         answer(myPhone, true);
         assertEquals(DeviceState.ACTIVATED, peer.getDeviceState());
@@ -157,26 +159,58 @@ public class BluetoothLowEnergyTest {
         BluetoothDevice peerDevice = mAdapter.getRemoteDevice("0A:11:22:33:44:55");
         BleAir.place(peerDevice, peerPhone);
         shadowOf(mAdapter.getBluetoothLeScanner()).addScanResult(BleAir.hear(peerDevice, advertised));
-        assertTrue(me.startScan());
-        BluetoothLowEnergySocket toPeer = await(me::getDetectedSocketList).get(0);
-        assertEquals("bob", toPeer.getPeerInfo().getId());
-        assertNull(toPeer.getPeerInfo().getAttribute());
+        assertTrue(mMe.startScan());
+        mToPeer = await(mMe::getDetectedSocketList).get(0);
+        assertEquals("bob", mToPeer.getPeerInfo().getId());
+        assertEquals(peerTeam == null ? null : Collections.singletonMap("team", peerTeam),
+                     mToPeer.getPeerInfo().getAttribute());
 
-        assertTrue(toPeer.connect());
-        BluetoothLowEnergySocket fromMe = await(peer::getConnectionRequestedSocketList).get(0);
-        assertEquals("alice", fromMe.getPeerInfo().getId());
-        assertEquals(Collections.singletonMap("team", "alice fc"), fromMe.getPeerInfo().getAttribute());
-        await(() -> toPeer.getState() == State.ESTABLISHED);
+        assertTrue(mToPeer.connect());
+        mFromMe = await(peer::getConnectionRequestedSocketList).get(0);
+        assertEquals("alice", mFromMe.getPeerInfo().getId());
+        assertEquals(Collections.singletonMap("team", "alice fc"), mFromMe.getPeerInfo().getAttribute());
+        await(() -> mToPeer.getState() == State.ESTABLISHED);
         // Connected: no more probes of the peer.
-        assertTrue(me.stopScan());
-        assertTrue(fromMe.accept());
+        assertTrue(mMe.stopScan());
+        assertTrue(mFromMe.accept());
+    }
 
-        assertTrue(toPeer.send("kick-off".getBytes()));
-        assertArrayEquals("kick-off".getBytes(), await(fromMe::recv));
-        assertTrue(fromMe.send("goal".getBytes()));
-        assertArrayEquals("goal".getBytes(), await(toPeer::recv));
+    @Test
+    public void linksCentralToPeerPeripheral() throws Exception {
+        // The peer sets no attribute; mine keeps its team.
+        link(null);
+        assertTrue(mToPeer.send("kick-off".getBytes()));
+        assertArrayEquals("kick-off".getBytes(), await(mFromMe::recv));
+        assertTrue(mFromMe.send("goal".getBytes()));
+        assertArrayEquals("goal".getBytes(), await(mToPeer::recv));
+        // A notification carries the agreed MTU of 512 less its 3-byte header.
+        assertFalse(mFromMe.send(new byte[510]));
 
-        toPeer.close();
-        await(() -> toPeer.getState() == State.CLOSED && fromMe.getState() == State.CLOSED);
+        mToPeer.close();
+        await(() -> mToPeer.getState() == State.CLOSED && mFromMe.getState() == State.CLOSED);
+    }
+
+    @Test
+    public void readsLongPeerHeaderAndDestructEndsLink() throws Exception {
+        // The peer's header fills the 512 bytes an attribute holds, one more than a read response
+        // carries at the agreed MTU of 512: my central reads the last byte at an offset.
+        link("x".repeat(471));
+        // Destructing my link ends the connection for the peer too.
+        mMe.destruct();
+        assertEquals(State.CLOSED, mToPeer.getState());
+        await(() -> mFromMe.getState() == State.CLOSED);
+    }
+
+    @Test
+    public void bothEndsClosingAtOnceClose() throws Exception {
+        link(null);
+        // Both close at once: the radio, busy until both have asked, reports the end to my
+        // central with the peer's reason while my close waits for it.
+        synchronized (BleAir.class) {
+            mFromMe.close();
+            mToPeer.close();
+            Thread.sleep(500);
+        }
+        await(() -> mToPeer.getState() == State.CLOSED && mFromMe.getState() == State.CLOSED);
     }
 }
