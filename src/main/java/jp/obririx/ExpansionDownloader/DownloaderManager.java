@@ -306,7 +306,6 @@ public class DownloaderManager {
 							mDownloadID = 0;
 							mObbDownloadStep = 2;
 							AssertDialog.show( ProgressContextBase, "Download Error!", error_message);
-							bytes_so_far = 0;
 							// Nothing enqueues a failed download again, so the poller ends here.
 							if(mProgress != null)
 							{

@@ -1,10 +1,8 @@
 package jp.obririx.android.common;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -75,7 +73,6 @@ public class HttpImpl extends Thread {
 	String mCookie;
 
 	BufferedInputStream mIn;
-	BufferedReader mReader;
 
 	// リクエストに追加するヘッダ
 	Map<String, String> mAdditionalRequests;
@@ -115,7 +112,6 @@ public class HttpImpl extends Thread {
 		mCookie = null;
 
 		mIn = null;
-		mReader = null;
 
 		mAdditionalRequests = new HashMap<String, String>();
 
@@ -305,11 +301,6 @@ public class HttpImpl extends Thread {
 				mIn.close();
 				mIn = null;
 				AddLog("HTTP", "Close() mIn");
-			}
-			if (mReader != null) {
-				AddLog("HTTP", "mReader.close()");
-				mReader.close();
-				mReader = null;
 			}
 		} catch (IOException e) {
 			AddExceptionLog("HTTP", e);
@@ -698,16 +689,10 @@ public class HttpImpl extends Thread {
 
 				if (!isEnd) {
 					// データが取得できてれば
-					if (len != 0) {
-						AddLog("HTTP", len + " byte read.");
+					AddLog("HTTP", len + " byte read.");
 
-						// 単純に受け取った分だけ投げる
-						os.write(bytes, 0, len);
-					} else {
-						AddLog("HTTP",
-								"!!! error len == 0 !!!");
-						return false;
-					}
+					// 単純に受け取った分だけ投げる
+					os.write(bytes, 0, len);
 				}
 
 				Thread.sleep(1);
@@ -752,10 +737,6 @@ public class HttpImpl extends Thread {
 		try {
 			mIn = new BufferedInputStream(
 					mConnection.getInputStream());
-			if (contentLength < 0) {
-				mReader = new BufferedReader(new InputStreamReader(
-						mConnection.getInputStream()));
-			}
 		} catch (IOException e) {
 			SetLastError(ERR_IO_ERROR);
 			AddExceptionLog("HTTP", e);

@@ -287,16 +287,9 @@ public class KWebDialog extends Dialog {
 		        // height of 1080 and top 50 give a y offset of -1030.
 		        int openPopupY = - topOfContent + top;
 		        
-				// Only the most recently opened popup is held here, so an earlier one is dismissed
-				// first. setVisiblity and close act on that one.
-				if (sPopup != null)
-				{
-					try{
-						sPopup.dismiss();
-					}
-					catch (IllegalArgumentException e) {
-					}
-				}
+				// Only the most recently opened popup is held here, so an earlier one is closed
+				// first (on the UI thread, close runs at once). setVisiblity and close act on that one.
+				close(context);
 				sPopup = new PopupWindow(context);
 				// アニメーション
 				Animation anim = new AlphaAnimation(0.0f, 1.0f);
