@@ -580,18 +580,18 @@ public class BluetoothClassic
                     return;
                 }
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                Parcelable[] pUuid = intent.getParcelableArrayExtra(BluetoothDevice.EXTRA_UUID);
+                Parcelable[] parcelUuids = intent.getParcelableArrayExtra(BluetoothDevice.EXTRA_UUID);
                 // ParcelUuid entries are converted to UUID. A missing extra is passed on as null,
                 // which the scan thread treats as no UUIDs, so the device does not match.
-                UUID[] uuid = (pUuid == null ? null : new UUID[pUuid.length]);
-                if (uuid != null) {
-                    for (int i = 0; i < pUuid.length; ++i) {
-                        uuid[i] = ((ParcelUuid)pUuid[i]).getUuid();
+                UUID[] uuids = (parcelUuids == null ? null : new UUID[parcelUuids.length]);
+                if (uuids != null) {
+                    for (int i = 0; i < parcelUuids.length; ++i) {
+                        uuids[i] = ((ParcelUuid)parcelUuids[i]).getUuid();
                     }
                 }
                 // This delivers the SDP result that popScanDevice is waiting for. Results for any
                 // other device are ignored.
-                mScanThread.pushUuid(device, uuid);
+                mScanThread.pushUuid(device, uuids);
             } else {
                 // Do nothing.
             }
@@ -1975,15 +1975,15 @@ public class BluetoothClassic
                 Logger.e(CLASS_NAME, "Failed to serialize.");
                 return false;
             }
-            byte[] RawData = header.Serialize();
-            if (RawData == null || RawData.length == 0) {
+            byte[] rawData = header.Serialize();
+            if (rawData == null || rawData.length == 0) {
                 Logger.e(CLASS_NAME, "Failed to serialize.");
                 return false;
             }
 
             // Send.
             try {
-                mOutputStream.write(RawData);
+                mOutputStream.write(rawData);
                 mOutputStream.flush();
             } catch (IOException e) {
                 Logger.e(CLASS_NAME, "Failed to send.");
