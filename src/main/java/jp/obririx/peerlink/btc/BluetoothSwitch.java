@@ -30,21 +30,21 @@ public class BluetoothSwitch extends Activity {
 
         Intent intent = getIntent();
         // A missing extra yields ERROR and ends in the invalid-request branch.
-        final int value = intent.getIntExtra(BLUETOOTH_SWITCH, ERROR);
+        final int request = intent.getIntExtra(BLUETOOTH_SWITCH, ERROR);
 
-        if (value == BLUETOOTH_DEVICE_ON) {
+        if (request == BLUETOOTH_DEVICE_ON) {
             Intent bluetoothIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(bluetoothIntent, value);
-        } else if (value == BLUETOOTH_DEVICE_OFF) {
+            startActivityForResult(bluetoothIntent, request);
+        } else if (request == BLUETOOTH_DEVICE_OFF) {
             Logger.e(TAG, "Unsupported.");
             finish();
-        } else if (value == BLUETOOTH_DISCOVERABLE_MODE_ON) {
+        } else if (request == BLUETOOTH_DISCOVERABLE_MODE_ON) {
             Intent scanIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
             // A duration of 0 requests discoverability with no timeout.
             scanIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 0);
             // The request value is reused as the request code and matched in onActivityResult.
-            startActivityForResult(scanIntent, value);
-        } else if (value == BLUETOOTH_DISCOVERABLE_MODE_OFF) {
+            startActivityForResult(scanIntent, request);
+        } else if (request == BLUETOOTH_DISCOVERABLE_MODE_OFF) {
             Logger.e(TAG, "Unsupported.");
             finish();
         } else {
@@ -56,26 +56,26 @@ public class BluetoothSwitch extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        Intent i;
+        Intent broadcast;
         switch (requestCode) {
             case BLUETOOTH_DEVICE_ON:
                 if (resultCode == RESULT_OK) {
-                    i = new Intent("JP_KONAMI_PEERLINK_BTC_BLUETOOTHCLASSIC_BLUETOOTH_DEVICE_ENABLED");
+                    broadcast = new Intent("JP_KONAMI_PEERLINK_BTC_BLUETOOTHCLASSIC_BLUETOOTH_DEVICE_ENABLED");
                 } else {
-                    i = new Intent("JP_KONAMI_PEERLINK_BTC_BLUETOOTHCLASSIC_BLUETOOTH_DEVICE_DISABLED");
+                    broadcast = new Intent("JP_KONAMI_PEERLINK_BTC_BLUETOOTHCLASSIC_BLUETOOTH_DEVICE_DISABLED");
                 }
-                sendBroadcast(i);
+                sendBroadcast(broadcast);
                 finish();
                 break;
             case BLUETOOTH_DISCOVERABLE_MODE_ON:
                 // On success the discoverable request returns the granted duration rather than
                 // RESULT_OK, so only RESULT_CANCELED means refusal.
                 if (resultCode != RESULT_CANCELED) {
-                    i = new Intent("JP_KONAMI_PEERLINK_BTC_BLUETOOTHCLASSIC_BLUETOOTH_DISCOVERABLE_MODE_ENABLED");
+                    broadcast = new Intent("JP_KONAMI_PEERLINK_BTC_BLUETOOTHCLASSIC_BLUETOOTH_DISCOVERABLE_MODE_ENABLED");
                 } else {
-                    i = new Intent("JP_KONAMI_PEERLINK_BTC_BLUETOOTHCLASSIC_BLUETOOTH_DISCOVERABLE_MODE_DISABLED");
+                    broadcast = new Intent("JP_KONAMI_PEERLINK_BTC_BLUETOOTHCLASSIC_BLUETOOTH_DISCOVERABLE_MODE_DISABLED");
                 }
-                sendBroadcast(i);
+                sendBroadcast(broadcast);
                 finish();
                 break;
         }
