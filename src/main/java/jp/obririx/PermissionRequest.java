@@ -133,18 +133,18 @@ public class PermissionRequest {
                 break;
             case OPEN_SYSTEM_SETTINGS:
                 // shouldShowRequestPermissionRationale returns false after "don't ask again".
-                // isRationalActive is set when any permission reports false, so only settings can
+                // isRationaleUnavailable is set when any permission reports false, so only settings can
                 // grant it.
-                boolean isRationalActive = false;
+                boolean isRationaleUnavailable = false;
                 ShowDialogStep = STEP.CHECK;
                 for (int i = 0; i < PermTable.length; i++){
                     if(!ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, PermTable[i])){
-                        isRationalActive = true;
+                        isRationaleUnavailable = true;
                     }
                 }
                 // If nothing was denied, or a rationale is still possible, the state stays CHECK
                 // and the next poll re-evaluates.
-                if(isRationalActive){
+                if(isRationaleUnavailable){
                     if(!PermResult){
                         // 許可されなかった場合は設定画面を開く
                         ShowSettings(context);

@@ -199,9 +199,9 @@ public class SoftwareKeyboard extends Dialog {
 		getWindow().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		int edit_width = (int)( (float)metrics.widthPixels * 0.7f );
 
-		ColorDrawable transparent = new ColorDrawable();
-		transparent.setColor(Color.WHITE);
-		getWindow().setBackgroundDrawable(transparent);
+		ColorDrawable background = new ColorDrawable();
+		background.setColor(Color.WHITE);
+		getWindow().setBackgroundDrawable(background);
 
 		LinearLayout linearLayout = new LinearLayout(mContext);
 		linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
