@@ -34,18 +34,18 @@ public class AndroidUtil {
     private static boolean RebootFlag = false;
 
     public static String getMetaData(Context context, String key) {
-        String str = "";
+        String value = "";
         ApplicationInfo ai = null;
         try {
             ai = context.getPackageManager().getApplicationInfo(context.getPackageName() , PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            return str;
+            return value;
         }
         // Concatenating onto "" turns a missing key into the text "null" instead of returning
         // null.
-        str += ai.metaData.get(key);
-        return str;
+        value += ai.metaData.get(key);
+        return value;
     }
 	
     public static String getApplicationDirectory(Context context){

@@ -122,10 +122,10 @@ public class GetDeviceHash
 	 */
 	private String getHashStr(String src, String key)
 	{
-		SecretKeySpec sksp = new SecretKeySpec(key.getBytes(), ALGORISM);
+		SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(), ALGORISM);
 		try {
 			Mac mac = Mac.getInstance(ALGORISM);
-			mac.init(sksp);
+			mac.init(keySpec);
 			byte[] bin = mac.doFinal(src.getBytes());
 			return raw2str(bin);
 		} catch (NoSuchAlgorithmException e) {

@@ -123,8 +123,8 @@ public class DownloaderManager {
 			if (!Helpers.doesFileExist(context, Helpers.getExpansionAPKFileName(context, BaseName.equals("Main"), Version, ""), Integer.parseInt(ObbSize) ,false ) )
 			{
 				mObbDownloadStep = 1;
-				Intent i = new Intent(context, DownloaderActivity.class);
-				((Activity)context).startActivityForResult(i, DownloadRequestCode);
+				Intent intent = new Intent(context, DownloaderActivity.class);
+				((Activity)context).startActivityForResult(intent, DownloadRequestCode);
 			}
 			else
 			{
