@@ -218,7 +218,7 @@ public class AndroidUtil {
         ((Activity)context).runOnUiThread(new Runnable() {
             public void run() {
                 try {
-                    ClipData.Item item = new ClipData.Item((String)text);
+                    ClipData.Item item = new ClipData.Item(text);
                     String[] mimeType = new String[1];
                     mimeType[0] = ClipDescription.MIMETYPE_TEXT_PLAIN;
                     ClipData cd = new ClipData(new ClipDescription("text_data", mimeType), item);
