@@ -34,7 +34,6 @@ public class GetDeviceHash
 
 	public static String getMacAddressStringOS6()
 	{
-		String mac_ret = "";
         Map<String, String> maclist = GetDeviceHash.getMacAddress();
 		mStringBuilder.setLength(0);
         if( maclist != null )
@@ -59,8 +58,7 @@ public class GetDeviceHash
     			mStringBuilder.append(addr_eth);
         	}
         }
-		mac_ret = mStringBuilder.toString();
-		return mac_ret;
+		return mStringBuilder.toString();
 	}
 
 	/**
@@ -126,8 +124,7 @@ public class GetDeviceHash
 		try {
 			Mac mac = Mac.getInstance(ALGORISM);
 			mac.init(keySpec);
-			byte[] bin = mac.doFinal(src.getBytes());
-			return raw2str(bin);
+			return raw2str(mac.doFinal(src.getBytes()));
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		} catch (InvalidKeyException e) {
@@ -152,8 +149,7 @@ public class GetDeviceHash
         {
         	//シリアル情報が取得できない場合
         	//Android IDを利用
-        	String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-			mDeviceHash = android_id;
+			mDeviceHash = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         }
         else
         {

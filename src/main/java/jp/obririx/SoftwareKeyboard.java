@@ -220,8 +220,7 @@ public class SoftwareKeyboard extends Dialog {
 
 		Button button = new Button(mContext);
 		// Uses the platform's own "ok" string, so the label follows the system language.
-		int identifier = mContext.getResources().getIdentifier("ok", "string", "android");
-		button.setText(identifier);
+		button.setText(mContext.getResources().getIdentifier("ok", "string", "android"));
 
 		linearLayout.addView(mEditText);
 		linearLayout.addView(button);
@@ -301,8 +300,7 @@ public class SoftwareKeyboard extends Dialog {
 						// A maxlen of zero or less means no length limit.
 						if (0 < maxlen)
 						{
-							InputFilter.LengthFilter lengthfilter = new InputFilter.LengthFilter(maxlen);
-							filters.add( lengthfilter );
+							filters.add( new InputFilter.LengthFilter(maxlen) );
 						}
 						InputFilter[] array = filters.toArray(new InputFilter[filters.size()]);
 						// setFilters replaces the whole filter set, so it is called only when

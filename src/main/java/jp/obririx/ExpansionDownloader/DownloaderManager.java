@@ -181,7 +181,6 @@ public class DownloaderManager {
 	private static void DownloadFromURL(Context context, String ObbPath, String ObbSize, String ObbHash, String BaseName ) {
 		final Context pContext = context;
 		final String LocalObbPath = ObbPath;
-		final Context pContextBase = context;
 		final String ObbHashStr = ObbHash;
 		final int ObbSizeInt = Integer.parseInt(ObbSize);
 		final String BaseNameFinal = BaseName;
@@ -215,17 +214,16 @@ public class DownloaderManager {
 		mDownloadManager = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
 		mDownloadID = mDownloadManager.enqueue(mDownloadRequest);
 		mObbDownloadStep = 1;
-		ProgressDialogUpdate(pContextBase, LocalObbPath, ObbSizeInt, ObbHashStr);
+		ProgressDialogUpdate(context, LocalObbPath, ObbSizeInt, ObbHashStr);
 	}
 
 
 	private static void ProgressDialogUpdate(Context context, String ObbPath, int ObbSizeInt, String ObbHash)
 	{
-		final Context ProgressContext = context;
 		final String ProgressObbPath  = ObbPath;
 		final int    ProgressObbSizeInt  = ObbSizeInt;
 		final String ProgressObbHash  = ObbHash;
-		final Context ProgressContextBase = ProgressContext;
+		final Context ProgressContextBase = context;
 
 		// Polls the download once per second until the byte count reaches the total.
 		Thread thread = new Thread( new Runnable()
