@@ -311,8 +311,7 @@ public class SoftwareKeyboard extends Dialog {
 						}
 
 						InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
-						// 1 is InputMethodManager.SHOW_IMPLICIT.
-						imm.showSoftInput(editText, 1);
+						imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
 					}
 				});
 				dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -328,10 +327,10 @@ public class SoftwareKeyboard extends Dialog {
 				});
 
 				//HUAWEI端末かつAPI 21の場合のみ全画面表示にする
-				if (Build.MANUFACTURER.equals("HUAWEI") && Build.VERSION.SDK_INT == 21) {
-					int immersive = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN | 0x00001000 | 0x00000004;
+				if (Build.MANUFACTURER.equals("HUAWEI") && Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
+					int immersive = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN;
 					View rootview = dlg.getWindow().getDecorView();
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						// Any exception here is ignored so the dialog is still shown.
 						try {
 							rootview.setSystemUiVisibility(immersive);
