@@ -98,10 +98,10 @@ public class PermissionRequest {
     public static boolean PermissionRequestCheck(Context context)
     {
         // Android 6未満とAndroid 13以上では確認しない
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return true;
         }
 
@@ -249,7 +249,7 @@ public class PermissionRequest {
     public static boolean IsNotificationPermissionNeeded(Context context)
     {
         // The POST_NOTIFICATIONS runtime permission exists from API 33.
-        return ((Build.VERSION.SDK_INT >= 33));
+        return ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU));
     }
 
     public static boolean IsNotificationPermissionGranted(Context context)
