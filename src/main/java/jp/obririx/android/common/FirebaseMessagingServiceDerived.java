@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 public class FirebaseMessagingServiceDerived extends FirebaseMessagingService {
     // Firebase の出力に付与する接頭辞
-    private static final String SUFFIX = "Messaging / ";
+    private static final String PREFIX = "Messaging / ";
 
     // トークン情報を保持するオブジェクト
     private static AtomicReference<String> s_fcmToken = new AtomicReference<>("");
@@ -74,7 +74,7 @@ public class FirebaseMessagingServiceDerived extends FirebaseMessagingService {
     // メッセージを受信したときに呼び出される
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        FirebaseImplementation.LogD(SUFFIX + "onMessageReceived");
+        FirebaseImplementation.LogD(PREFIX + "onMessageReceived");
 
         // Google Play Servicesの使用可否を確認する
         if (GoogleImplementation.isGooglePlayServicesAvailable() == false) {
@@ -83,11 +83,11 @@ public class FirebaseMessagingServiceDerived extends FirebaseMessagingService {
         }
 
         // FCM の送信元を出力する
-        FirebaseImplementation.LogD(SUFFIX + "firebase From: " + remoteMessage.getFrom());
+        FirebaseImplementation.LogD(PREFIX + "firebase From: " + remoteMessage.getFrom());
 
         // 送信内容 (data) の存在チェック
         if (remoteMessage.getData().size() > 0) {
-            FirebaseImplementation.LogD(SUFFIX + "Message data payload: " + remoteMessage.getData());
+            FirebaseImplementation.LogD(PREFIX + "Message data payload: " + remoteMessage.getData());
         }
 
         // 送信内容 (notification) の存在チェック
@@ -97,7 +97,7 @@ public class FirebaseMessagingServiceDerived extends FirebaseMessagingService {
         if (remoteMessage.getNotification() != null) {
             notificationBody = remoteMessage.getNotification().getBody();
 
-            FirebaseImplementation.LogD(SUFFIX + "Message Notification Body: " + notificationBody);
+            FirebaseImplementation.LogD(PREFIX + "Message Notification Body: " + notificationBody);
         }
 
         // 通知を送る
