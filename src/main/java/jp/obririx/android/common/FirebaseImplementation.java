@@ -20,20 +20,20 @@ public class FirebaseImplementation {
     private static boolean s_isLogValid = true;
 
     // デバッグ出力
-    static public void LogD(String s) {
+    static public void LogD(String message) {
         if (s_isLogValid == false) {
             return;
         }
-        Logger.d(TAG, s);
+        Logger.d(TAG, message);
     }
 
     // ワーニング出力
-    static public void LogW(String s) {
+    static public void LogW(String message) {
         if (s_isLogValid == false) {
             return;
         }
 
-        Logger.w(TAG, s);
+        Logger.w(TAG, message);
     }
 
     // 変数が Master ビルド用か否かを取得する

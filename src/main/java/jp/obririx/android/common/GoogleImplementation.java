@@ -35,30 +35,30 @@ public class GoogleImplementation {
     private static boolean s_isLogValid = true;
 
     // デバッグ出力
-    public static void LogV(String s) {
+    public static void LogV(String message) {
         if (s_isLogValid == false) {
             return;
         }
 
-        Logger.v(TAG, s);
+        Logger.v(TAG, message);
     }
 
     // デバッグ出力
-    public static void LogD(String s) {
+    public static void LogD(String message) {
         if (s_isLogValid == false) {
             return;
         }
 
-        Logger.d(TAG, s);
+        Logger.d(TAG, message);
     }
 
     // ワーニング出力
-    public static void LogW(String s) {
+    public static void LogW(String message) {
         if (s_isLogValid == false) {
             return;
         }
 
-        Logger.w(TAG, s);
+        Logger.w(TAG, message);
     }
 
     // 変数が Master ビルド用か否かを取得する
