@@ -93,7 +93,7 @@ public class GoogleImplementation {
      */
     private static boolean s_executeSilentSigninOnStartByAppBoot = true;
     private static boolean s_isSignInDialogOpen = false;
-    private static boolean s_isExcutingSignIn = false;
+    private static boolean s_isExecutingSignIn = false;
 
     // onCreate のタイミングで呼び出される
     public static void onCreate(Activity activity) {
@@ -214,13 +214,13 @@ public class GoogleImplementation {
         LogV("getLastSignedInAccount() = " + (account != null ? "Exist" : "Not exist"));
         // The update below clears this flag on every path, either right away or in the player-id
         // callback.
-        s_isExcutingSignIn = true;
+        s_isExecutingSignIn = true;
         updateCurrentAccountIfNecessary(account, forceUpdateAccountInfo);
     }
 
     // 自動サインインを試みる
     private static void signInSilently(final boolean forceUpdateAccountInfo) {
-        s_isExcutingSignIn = true;
+        s_isExecutingSignIn = true;
         s_signInClient.silentSignIn()
             .addOnCompleteListener(s_activity, new OnCompleteListener<GoogleSignInAccount>() {
             @Override
@@ -257,7 +257,7 @@ public class GoogleImplementation {
             return;
         }
 
-        s_isExcutingSignIn = true;
+        s_isExecutingSignIn = true;
         // Cleared again in onActivityResult.
         s_isSignInDialogOpen = true;
         Intent intent = s_signInClient.getSignInIntent();
@@ -300,7 +300,7 @@ public class GoogleImplementation {
             if ((s_signInAccount != null && s_signInAccount.equals(newAccount))
                     || (s_signInAccount == null && newAccount == null))
             {
-                s_isExcutingSignIn = false;
+                s_isExecutingSignIn = false;
                 return;
             }
             LogV("updateCurrentAccountIfNecessary(): Execute update as account changed");
@@ -313,11 +313,11 @@ public class GoogleImplementation {
             LogV("updateCurrentAccountIfNecessary(): clear id and token because newAccount is null.");
             s_playerId = "";
             s_idToken = "";
-            s_isExcutingSignIn = false;
+            s_isExecutingSignIn = false;
             return;
         }
 
-        // The player id is fetched asynchronously. s_isExcutingSignIn stays true until the
+        // The player id is fetched asynchronously. s_isExecutingSignIn stays true until the
         // callback runs, and isUpdating reports that state.
         PlayersClient playersClient = Games.getPlayersClient(s_activity, newAccount);
         LogD("updateCurrentAccountIfNecessary(): getCurrentPlayerId() start.");
@@ -339,7 +339,7 @@ public class GoogleImplementation {
                     // An exception keeps the previous player id.
                     LogW("updateCurrentAccountIfNecessary(): getCurrentPlayerId() failure with exception. " + e.getMessage());
                 }
-                s_isExcutingSignIn = false;
+                s_isExecutingSignIn = false;
             }
         });
         // The token is set right away, so it can be present before the player id arrives.
@@ -350,7 +350,7 @@ public class GoogleImplementation {
     // サインインの呼び出しを行う
     public static void signInWithUiBySysAccount() {
         // Ignored while a sign-in or account update is in progress.
-        if (s_isExcutingSignIn) {
+        if (s_isExecutingSignIn) {
             return;
         }
         startSignInIntent();
@@ -360,7 +360,7 @@ public class GoogleImplementation {
 
     // 明示的な画面呼び出しは行わず、サインインの呼び出しを行う
     public static void signInWithoutUiBySysAccount() {
-        if (s_isExcutingSignIn) {
+        if (s_isExecutingSignIn) {
             return;
         }
         // Forcing the update refreshes the id and token even when the account is the same.
@@ -389,7 +389,7 @@ public class GoogleImplementation {
     }
 
     public static boolean isUpdating() {
-        return s_isExcutingSignIn;
+        return s_isExecutingSignIn;
     }
 
     public static String getPlayerId() {
