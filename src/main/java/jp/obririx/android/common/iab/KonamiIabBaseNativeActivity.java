@@ -172,11 +172,11 @@ public class KonamiIabBaseNativeActivity extends NativeActivity {
         }
     }
 
-    public void getInventory(final String observertype) {
+    public void getInventory(final String skuType) {
         // The query starts later on the UI thread. This method returns before any result exists.
         runOnUiThread(new Runnable() {
             public void run() {
-                konamiIabClient.getInventory(observertype, new OnGetInventoryFinishedListener() {
+                konamiIabClient.getInventory(skuType, new OnGetInventoryFinishedListener() {
                     @Override
                     public void onGetInventoryFinished(final BillingResult result, final List<Purchase> inventory) {
                         nativeOnGetInventoryFinished(result, inventory);
@@ -209,11 +209,11 @@ public class KonamiIabBaseNativeActivity extends NativeActivity {
         });
     }
 
-    public void getItemProductDetails(final String skuType, final String[] skuList) {
+    public void getItemProductDetails(final String productType, final String[] productIds) {
         final List<ProductDetails> productDetailsResult = new ArrayList<ProductDetails>();
         runOnUiThread(new Runnable() {
             public void run() {
-                konamiIabClient.getItemProductDetails(skuType, skuList, new OnGetItemProductDetailsFinishedListener() {
+                konamiIabClient.getItemProductDetails(productType, productIds, new OnGetItemProductDetailsFinishedListener() {
                     @Override
                     public void onGetItemProductDetailsFinished(final BillingResult result, final List<ProductDetails> productDetails) {
                         // Same ordering as getItemDetails: products are cached by product id
@@ -240,9 +240,9 @@ public class KonamiIabBaseNativeActivity extends NativeActivity {
         getItemDetails(BillingClient.SkuType.INAPP, skuList);
     }
 
-    public void getItemDetail(String skuType, String skuList) {
+    public void getItemDetail(String skuType, String sku) {
         // Wraps a single sku in a one-element array.
-        getItemDetails(skuType, new String[]{skuList});
+        getItemDetails(skuType, new String[]{sku});
     }
 
     public int showInAppMessages() {

@@ -316,8 +316,8 @@ public class KonamiIabClient {
     void getInventory(final String skuType, final OnGetInventoryFinishedListener listener) {
         // queryPurchases is synchronous, so the listener runs on the caller's thread before
         // getInventory returns.
-        Purchase.PurchasesResult pr = billingClient.queryPurchases(skuType);
-        listener.onGetInventoryFinished(pr.getBillingResult(), pr.getPurchasesList());
+        Purchase.PurchasesResult purchasesResult = billingClient.queryPurchases(skuType);
+        listener.onGetInventoryFinished(purchasesResult.getBillingResult(), purchasesResult.getPurchasesList());
     }
 
     void getItemDetails(final String skuType, final String[] skus, final OnGetItemDetailsFinishedListener listener) {
