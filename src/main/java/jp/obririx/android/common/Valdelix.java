@@ -100,16 +100,16 @@ public class Valdelix {
     /**
      * Alpha is 0, so the ad-area layout is fully transparent behind the SDK content.
      */
-    private static final int m_adAreaBgColor = Color.argb (0, 0x00, 0x00, 0x00);
+    private static final int AD_AREA_BG_COLOR = Color.argb (0, 0x00, 0x00, 0x00);
     private PopupWindow m_popupWindowForAdArea = null;
     
     /** onCreate */
-    public static void onCreate(Context activity) {
+    public static void onCreate(Context context) {
     	// Stays 0 when the meta-data is missing or not a number, which selects the non-master path
     	// below.
     	int masterbuild_code = 0;
 		try {
-			String master_build_str = AndroidUtil.getMetaData(activity, "MasterBuild");
+			String master_build_str = AndroidUtil.getMetaData(context, "MasterBuild");
 			masterbuild_code = Integer.parseInt(master_build_str);
 		} catch (Exception e) {
             LogW("Failed to parseInt \"MasterBuild\".");
@@ -148,7 +148,7 @@ public class Valdelix {
     }
     
 	/** Initialize */
-    public final void initialize(final Context activity) {
+    public final void initialize(final Context context) {
     	// Returning here leaves s_isInitialized false, so byte 10 of getAllData keeps reporting 0.
     	if(Tracking.isDoNotSend()){
 			LogV("initialize : Cancel.");
@@ -159,7 +159,7 @@ public class Valdelix {
     	// failed to parse, uses SANDBOX. onCreate has to run first, or the flag is still false.
     	if (s_isMasterBuild.get()) env = ValdelixConsts.Environment.RELEASE;
     	LogV("Environment = " + env.toString());
-    	ValdelixNetwork.initialize(activity, APP_ID, env, new ValdelixNetworkHandler() {
+    	ValdelixNetwork.initialize(context, APP_ID, env, new ValdelixNetworkHandler() {
             @Override
             public void onSuccess (Object result) {
         		LogV("Initialize finished successfully. version is " + ValdelixSettings.getSDKVersion() );
@@ -278,7 +278,7 @@ public class Valdelix {
 				
 		        m_linearLayoutForAdArea = new LinearLayout(activity);
 		        m_linearLayoutForAdArea.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-		        m_linearLayoutForAdArea.setBackgroundColor(m_adAreaBgColor);
+		        m_linearLayoutForAdArea.setBackgroundColor(AD_AREA_BG_COLOR);
 
 		        m_popupWindowForAdArea = new PopupWindow(activity);
 		        m_popupWindowForAdArea.setBackgroundDrawable(new ColorDrawable(0x00000000));
