@@ -109,8 +109,7 @@ public class Valdelix {
     	// below.
     	int masterbuild_code = 0;
 		try {
-			String master_build_str = AndroidUtil.getMetaData(context, "MasterBuild");
-			masterbuild_code = Integer.parseInt(master_build_str);
+			masterbuild_code = Integer.parseInt(AndroidUtil.getMetaData(context, "MasterBuild"));
 		} catch (Exception e) {
             LogW("Failed to parseInt \"MasterBuild\".");
 		}
