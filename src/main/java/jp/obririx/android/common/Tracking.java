@@ -126,7 +126,7 @@ public final class Tracking {
         try {
             // SUPPORTED_64_BIT_ABIS exists only from API 21, so it must be checked after the
             // version test.
-            if( Build.VERSION.SDK_INT < 21 ) {
+            if( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ) {
                 return true;
             } else if( Build.SUPPORTED_64_BIT_ABIS.length > 0 ) {
                 return false;

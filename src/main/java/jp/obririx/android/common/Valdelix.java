@@ -280,7 +280,7 @@ public class Valdelix {
 		        m_linearLayoutForAdArea.setBackgroundColor(AD_AREA_BG_COLOR);
 
 		        m_popupWindowForAdArea = new PopupWindow(activity);
-		        m_popupWindowForAdArea.setBackgroundDrawable(new ColorDrawable(0x00000000));
+		        m_popupWindowForAdArea.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		        m_popupWindowForAdArea.setContentView(m_linearLayoutForAdArea);
 		        m_popupWindowForAdArea.setWidth(w);
 		        m_popupWindowForAdArea.setHeight(h);
@@ -618,9 +618,9 @@ public class Valdelix {
 		int unreadcount_ad = m_unreadCountAdArea;
     	// Java bytes are signed, so counts are capped at 127. Without the cap, 200 would arrive as
     	// -56. Negative counts pass through unchanged.
-    	m_allData[5] = (byte)(unreadcount_applist>=127? 127 :unreadcount_applist);
-    	m_allData[6] = (byte)(unreadcount_ad>=127?127:unreadcount_ad);
-    	m_allData[7] = (byte)(m_unreadCountInterstitial>=127? 127 :m_unreadCountInterstitial);
+    	m_allData[5] = (byte)(unreadcount_applist>=Byte.MAX_VALUE? Byte.MAX_VALUE :unreadcount_applist);
+    	m_allData[6] = (byte)(unreadcount_ad>=Byte.MAX_VALUE?Byte.MAX_VALUE:unreadcount_ad);
+    	m_allData[7] = (byte)(m_unreadCountInterstitial>=Byte.MAX_VALUE? Byte.MAX_VALUE :m_unreadCountInterstitial);
 
     	m_allData[8] = (byte)(m_isDisplayingAdArea.get()?1:0);
     	m_allData[9] = (byte)(m_isDisplayingInterstitial.get()?1:0);
