@@ -97,7 +97,7 @@ public class HttpDownloadImpl extends HttpImpl {
      * <p>送信前に一時ファイルの有無を確認し、レジュームの準備を行います。</p>
      */
     @Override
-    public int SendRequest(String url, boolean isPost, String contentType, byte [] reqData, boolean useCache) {
+    public int SendRequest(String uri, boolean useGzip, String cookie, byte [] data, boolean isPost) {
         AddLog("HTTPDL", "--- SendRequest() ---------------------------");
         // Cleared per request so that a stop from an earlier download does not end this one at
         // once.
@@ -105,7 +105,7 @@ public class HttpDownloadImpl extends HttpImpl {
         // This must run before super.SendRequest, since it sets mReceivedDataLength and
         // mAlreadyDownloaded, which SendRequestThread reads.
         CheckTmpFile();
-        return super.SendRequest(url, isPost, contentType, reqData, useCache);
+        return super.SendRequest(uri, useGzip, cookie, data, isPost);
     }
     
     /**
@@ -331,10 +331,10 @@ public class HttpDownloadImpl extends HttpImpl {
             
             if (mReceivedDataLength > 0) {
                 // 途中レジューム再開
-                String str = String.format("bytes=%d-%d", mReceivedDataLength, mAssumedFileSize);
+                String range = String.format("bytes=%d-%d", mReceivedDataLength, mAssumedFileSize);
                 // Sent only when a temp file with data exists. For example, 1000 bytes received
                 // with an assumed size of 5000 gives "bytes=1000-5000".
-                mConnection.setRequestProperty("Range", str);
+                mConnection.setRequestProperty("Range", range);
             }
 
             // リクエストプロパティ表示
