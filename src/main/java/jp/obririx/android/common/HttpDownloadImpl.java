@@ -6,6 +6,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.ProtocolException;
 
 public class HttpDownloadImpl extends HttpImpl {
@@ -169,7 +170,7 @@ public class HttpDownloadImpl extends HttpImpl {
                 return false;
             }
         } catch (IOException e) {
-            SetLastError(2);
+            SetLastError(ERR_IO_ERROR);
             AddExceptionLog("HTTP", e);
             return false;
         }
@@ -183,7 +184,7 @@ public class HttpDownloadImpl extends HttpImpl {
         mDataOutStream = null;
 
         // レジューム中に206以外が返ってきた場合
-        if (mReceivedDataLength > 0 && GetStatusCode() != 206) {
+        if (mReceivedDataLength > 0 && GetStatusCode() != HttpURLConnection.HTTP_PARTIAL) {
             // 最初から取得しなおす。
             mReceivedDataLength = 0;
             
@@ -277,12 +278,12 @@ public class HttpDownloadImpl extends HttpImpl {
             // every received byte.
             CloseIOStream();
         } catch (ProtocolException e) {
-            SetLastError(1);
+            SetLastError(ERR_UNKNOWN);
             AddExceptionLog("HTTP", e);
             CloseIOStream();
             return false;
         } catch (IOException e) {
-            SetLastError(2);
+            SetLastError(ERR_IO_ERROR);
             AddExceptionLog("HTTP", e);
             CloseIOStream();
             return false;
@@ -292,7 +293,7 @@ public class HttpDownloadImpl extends HttpImpl {
         if (mIsCanceled || mIsDownloadStop) {
             // A cancelled or stopped download returns before the rename, so the temp file stays
             // and a later SendRequest resumes from its length.
-            SetLastError(3);
+            SetLastError(ERR_CANCELED);
             return false;
         }
         
@@ -464,7 +465,7 @@ public class HttpDownloadImpl extends HttpImpl {
         AddLog("HTTPDL", "Rename [" + tmpFileName + "] -> [" + mFullFileName + "]");
         AddLog("HTTPDL", "Rename ret=" + ret);
         if (!ret) {
-            SetLastError(2);
+            SetLastError(ERR_IO_ERROR);
         }
         return ret;
     }
