@@ -208,7 +208,7 @@ public class HttpDownloadImpl extends HttpImpl {
             String tmpFileName = GenerateTmpFileName();
             // Append only when resuming; otherwise FileOutputStream truncates any existing temp
             // file.
-            boolean append = (0 < mReceivedDataLength) ? true : false;
+            boolean append = 0 < mReceivedDataLength;
             AddLog("HTTPDL", "tmpFileName : " + tmpFileName);
             AddLog("HTTPDL", "appendFlag  : " + append);
             mDataOutStream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(tmpFileName, append)));

@@ -104,8 +104,6 @@ public class HttpImpl extends Thread {
 		mReadTimeoutMsec = READ_TIMEOUT_MSEC;
 		mConnectTimeoutMsec = CONNECT_TIMEOUT_MSEC;
 
-		mHttpStatusCode = mHttpStatusCode;
-
 		mUserAgent = DEFAULT_HTTP_USER_AGENT;
 		mContentType = DEFAULT_HTTP_CONTENT_TYPE;
 
