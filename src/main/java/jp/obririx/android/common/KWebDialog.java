@@ -38,36 +38,36 @@ public class KWebDialog extends Dialog {
 	
 	private static  class MyWebViewClient extends WebViewClient{
 		@Override
-		public boolean shouldOverrideUrlLoading(WebView v, String s){
+		public boolean shouldOverrideUrlLoading(WebView view, String url){
 			// The native side is told of every navigation request, including ones then handed to
 			// the external browser.
-			callbackOnClickingUrl(s);
-			Uri uri = Uri.parse(s);
+			callbackOnClickingUrl(url);
+			Uri uri = Uri.parse(url);
 			if (uri.getScheme().indexOf("browser") == 0) {
 				// 外部ブラウザで開く
-				Uri uri2 = Uri.parse(s.replaceFirst("browser", "https"));
-				Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri2);
-				v.getContext().startActivity(browserIntent);
+				Uri browserUri = Uri.parse(url.replaceFirst("browser", "https"));
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW, browserUri);
+				view.getContext().startActivity(browserIntent);
 				return true;
 			}
 			else {
-				return super.shouldOverrideUrlLoading(v, s);
+				return super.shouldOverrideUrlLoading(view, url);
 			}
 		}
 		
 		@Override
-		public void onPageStarted(WebView v, String s, Bitmap b){
-			super.onPageStarted(v, s, b);
+		public void onPageStarted(WebView view, String url, Bitmap favicon){
+			super.onPageStarted(view, url, favicon);
 			// sIsNavigating is static, so the dialog and the popup both set it. It stays true
 			// until a finish or error callback for any page clears it.
 			sIsNavigating = true;
 		}
 		
 		@Override
-		public void onPageFinished(WebView v, String s){
-			super.onPageFinished(v, s);
+		public void onPageFinished(WebView view, String url){
+			super.onPageFinished(view, url);
 			// 長押しを無効にする
-			v.evaluateJavascript("(function(){"
+			view.evaluateJavascript("(function(){"
 					+ "var e=document.getElementsByTagName('body')[0];"
 					+ "e.style.setProperty('-webkit-touch-callout','none');"
 					+ "e.style.setProperty('-webkit-user-select','none');})();", 
@@ -108,7 +108,7 @@ public class KWebDialog extends Dialog {
 		this.setOnCancelListener(cancelListener);
 	}
 	
-	public KWebDialog(Context context, String cancelBnnText, String defaultUrl, int left, int top, int width, int height) {
+	public KWebDialog(Context context, String cancelButtonText, String defaultUrl, int left, int top, int width, int height) {
 		super(context, DEFAULT_THEME);
 		mDefaultUrl = defaultUrl;
 		mLeft = left;
@@ -313,13 +313,13 @@ public class KWebDialog extends Dialog {
 	    });
 	}
 	
-	public static void setVisiblity(Context context, final boolean isShowWork){
+	public static void setVisiblity(Context context, final boolean visible){
 		final Activity activity = (Activity)context;
 		activity.runOnUiThread(new Runnable(){
 			@Override
 	         public void run(){
 				if (sPopup != null)
-					sPopup.getContentView().setVisibility(isShowWork ? View.VISIBLE : View.INVISIBLE);
+					sPopup.getContentView().setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
 	        }
 	    });
 	}
