@@ -296,8 +296,8 @@ public class KWebDialog extends Dialog {
 				anim.setDuration(duration);
 				anim.setInterpolator( new AccelerateInterpolator(3.0f) );
 				wv.startAnimation(anim);
-				wv.setBackgroundColor(0xFFFFFFFF);
-				sPopup.setBackgroundDrawable(new ColorDrawable(0x00000000));
+				wv.setBackgroundColor(Color.WHITE);
+				sPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				sPopup.setContentView(wv);
 				
 				sPopup.setWidth(width);

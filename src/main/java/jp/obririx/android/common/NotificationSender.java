@@ -37,7 +37,7 @@ public final class NotificationSender {
     }
 
 	private static void createNotificationChannel(Context context) {
-		if(Build.VERSION.SDK_INT < 26) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			Log("通知チャンネル作成せず(OSバージョンが8.0より低いため)");
 			return;
 		}
