@@ -42,60 +42,60 @@ public final class NotificationSender {
 			return;
 		}
 		//チャンネルを作成する
-		NotificationChannel mChannel = new NotificationChannel(
+		NotificationChannel channel = new NotificationChannel(
 				CHANNEL_ID,
 				getChannelName(),
 				NotificationManager.IMPORTANCE_DEFAULT);
-		mChannel.enableVibration(true);
-		mChannel.enableLights(true);
+		channel.enableVibration(true);
+		channel.enableLights(true);
 		AudioAttributes attrs = new AudioAttributes.Builder()
 				.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
 				.setUsage(AudioAttributes.USAGE_NOTIFICATION)
 				.build();
-		mChannel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), attrs);
+		channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), attrs);
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Calling this again with an existing id changes only name and description, not sound or
 		// importance.
-		notificationManager.createNotificationChannel(mChannel);
+		notificationManager.createNotificationChannel(channel);
 		Log("通知チャンネル作成(更新)した");
 	}
 
 	private static String getChannelName() {
-		String l = Locale.getDefault().toString();
+		String locale = Locale.getDefault().toString();
 		// Matches by the prefix of the default locale string, such as "ja_JP". The first match
 		// wins, and unlisted languages fall back to English.
-		if ( l.indexOf("ko") == 0 ) {
+		if ( locale.indexOf("ko") == 0 ) {
 			return "알림";
 		} else
-		if ( l.indexOf("ja") == 0 ) {
+		if ( locale.indexOf("ja") == 0 ) {
 			return "通知";
 		} else
-		if ( l.indexOf("it") == 0 ) {
+		if ( locale.indexOf("it") == 0 ) {
 			return "Notifiche";
 		} else
-		if ( l.indexOf("de") == 0 ) {
+		if ( locale.indexOf("de") == 0 ) {
 			return "Benachrichtig.";
 		} else
-		if ( l.indexOf("fr") == 0 ) {
+		if ( locale.indexOf("fr") == 0 ) {
 			return "Notifications";
 		} else
-		if ( l.indexOf("es") == 0 ) {
+		if ( locale.indexOf("es") == 0 ) {
 			return "Notificaciones";
 		} else
-		if ( l.indexOf("es_MX") == 0 ) {
+		if ( locale.indexOf("es_MX") == 0 ) {
 			return "Notificaciones";
 		} else
-		if ( l.indexOf("pt") == 0 ) {
+		if ( locale.indexOf("pt") == 0 ) {
 			return "Notificações";
 		} else
-		if ( l.indexOf("pt_BR") == 0 ) {
+		if ( locale.indexOf("pt_BR") == 0 ) {
 			return "Notificações";
 		} else
-		if ( (l.indexOf("en") == 0) || (l.indexOf("en_US") == 0) || (l.indexOf("en_GB") == 0) ) {
+		if ( (locale.indexOf("en") == 0) || (locale.indexOf("en_US") == 0) || (locale.indexOf("en_GB") == 0) ) {
 			return "Notifications";
 		} else
-		if ( (l.indexOf("zh") == 0) || (l.indexOf("zh_TW") == 0) || (l.indexOf("zh_HK") == 0) ||
-				(l.indexOf("zh_SG") == 0) || (l.indexOf("zh_CN") == 0) ) {
+		if ( (locale.indexOf("zh") == 0) || (locale.indexOf("zh_TW") == 0) || (locale.indexOf("zh_HK") == 0) ||
+				(locale.indexOf("zh_SG") == 0) || (locale.indexOf("zh_CN") == 0) ) {
 			return "通知";
 		} else {
 			return "Notifications";
@@ -134,13 +134,13 @@ public final class NotificationSender {
 		}
 
         // 通知を設定する
-        Intent i = new Intent(context, GameActivity.class);
+        Intent intent = new Intent(context, GameActivity.class);
         // Brings an existing GameActivity forward instead of stacking a new one.
-        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Every notification shares request code 0, so all taps open the same PendingIntent with
         // its latest contents.
         PendingIntent pi = PendingIntent.getActivity(context, 0,
-                i, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+                intent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
         nb.setContentIntent(pi);
 
         NotificationManager nm = (NotificationManager)context.getSystemService(context.NOTIFICATION_SERVICE);
