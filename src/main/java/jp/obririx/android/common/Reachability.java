@@ -46,24 +46,24 @@ public final class Reachability {
                     if (nc != null) {
                         boolean isWifi = nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
                         boolean isMobile = nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);
-                        boolean isOther = nc.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET);
+                        boolean isEthernet = nc.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET);
                         
                         // The active network's label uses the priority Wi-Fi, then cellular, then
                         // Ethernet.
-                        String s0 = "";
+                        String activeNetworkInfo = "";
                         if (isWifi) {
-                            s0 = "WIFI";
+                            activeNetworkInfo = "WIFI";
                         }
                         else if (isMobile) {
-                            s0 = "CELLULAR";
+                            activeNetworkInfo = "CELLULAR";
                         }
-                        else if (isOther) {
-                            s0 = "ETHERNET";
+                        else if (isEthernet) {
+                            activeNetworkInfo = "ETHERNET";
                         }
                         else {
-                            s0 = "UNKNOWN";
+                            activeNetworkInfo = "UNKNOWN";
                         }
-                        s0 = "ACTIVENETWORK:" + s0;
+                        activeNetworkInfo = "ACTIVENETWORK:" + activeNetworkInfo;
                         
                         Network[] allNetworks = mConnMgr.getAllNetworks();
                         // Flags start from the active network and become true if any network has
@@ -79,18 +79,18 @@ public final class Reachability {
                                     if (isMobile || nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                                         isMobile = true;
                                     }
-                                    if (isOther || nc.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
-                                        isOther = true;
+                                    if (isEthernet || nc.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
+                                        isEthernet = true;
                                     }
                                 }
                             }
                         }
                         
-                        String s1 = "WIFI:" + (isWifi?"OK":"NG") + " ";
-                        s1 += "CELLULAR:" + (isMobile?"OK":"NG") + " ";
-                        s1 += "ETHERNET:" + (isOther?"OK":"NG");
+                        String transportInfo = "WIFI:" + (isWifi?"OK":"NG") + " ";
+                        transportInfo += "CELLULAR:" + (isMobile?"OK":"NG") + " ";
+                        transportInfo += "ETHERNET:" + (isEthernet?"OK":"NG");
                         
-                        ret = s0 + " " + s1;
+                        ret = activeNetworkInfo + " " + transportInfo;
                     }
                 } catch(NullPointerException e) {
                     // This fallback has no ACTIVENETWORK part. Having no active network or no
