@@ -22,7 +22,7 @@ public class GameController {
         int numberOfController = 0;
         // The key count is always reported as 4, whatever the device is.
         final int numberOfKey = 4;
-        final String delimitter = ",";
+        final String delimiter = ",";
         int[] deviceIds = InputDevice.getDeviceIds();
         String controllerInfo = "";
         for (int deviceId : deviceIds) {
@@ -38,8 +38,8 @@ public class GameController {
                     numberOfController++;
                     // Each controller appends four fields. With id 5, name "Pad", product 1 and
                     // vendor 2, this adds ",5,Pad,1,2".
-                    controllerInfo += delimitter + dev.getId() + delimitter + dev.getName() + delimitter + dev.getProductId()
-                            + delimitter + dev.getVendorId();
+                    controllerInfo += delimiter + dev.getId() + delimiter + dev.getName() + delimiter + dev.getProductId()
+                            + delimiter + dev.getVendorId();
                 }
             }
         }
@@ -49,6 +49,6 @@ public class GameController {
             return "0";
         }
         // For the single controller above, this returns "1,4,5,Pad,1,2".
-        return String.valueOf(numberOfController) + delimitter + String.valueOf(numberOfKey) + controllerInfo;
+        return String.valueOf(numberOfController) + delimiter + String.valueOf(numberOfKey) + controllerInfo;
     }
 }

@@ -9,8 +9,8 @@ public class WebBrowser {
     // Web画面を開く
     public static void BrowserStartUp(Activity activity, String urlString) {
         // ACTION_VIEW lets the system pick an app for the URL's scheme.
-        Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
 
-        activity.startActivity( myIntent );
+        activity.startActivity( intent );
     }
 }
