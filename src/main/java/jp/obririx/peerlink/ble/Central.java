@@ -1785,18 +1785,18 @@ public class Central {
             /**
              * Callers hold both locks.
              */
-            private boolean internalEquals(final SocketImpl socketImplImpl) {
-                return (null == mBluetoothDevice ? null == socketImplImpl.mBluetoothDevice : mBluetoothDevice.equals(socketImplImpl.mBluetoothDevice)) &&
-                        (null == mBluetoothGatt ? null == socketImplImpl.mBluetoothGatt : mBluetoothGatt.equals(socketImplImpl.mBluetoothGatt)) &&
-                        (null == mUplinkCharacteristic ? null == socketImplImpl.mUplinkCharacteristic : mUplinkCharacteristic.equals(socketImplImpl.mUplinkCharacteristic)) &&
-                        (null == mDownlinkCharacteristic ? null == socketImplImpl.mDownlinkCharacteristic : mDownlinkCharacteristic.equals(socketImplImpl.mDownlinkCharacteristic)) &&
-                        (null == mPeerInfo ? null == socketImplImpl.mPeerInfo : mPeerInfo.equals(socketImplImpl.mPeerInfo)) &&
-                        (null == mSendQueue ? null == socketImplImpl.mSendQueue : mSendQueue.equals(socketImplImpl.mSendQueue)) &&
-                        (null == mRecvQueue ? null == socketImplImpl.mRecvQueue : mRecvQueue.equals(socketImplImpl.mRecvQueue)) &&
-                        (null == mSendingUplink ? null == socketImplImpl.mSendingUplink : mSendingUplink.equals(socketImplImpl.mSendingUplink)) &&
-                        (mMtu == socketImplImpl.mMtu) &&
-                        (null == mState ? null == socketImplImpl.mState : mState.equals(socketImplImpl.mState)) &&
-                        (mStartedConnection == socketImplImpl.mStartedConnection);
+            private boolean internalEquals(final SocketImpl other) {
+                return (null == mBluetoothDevice ? null == other.mBluetoothDevice : mBluetoothDevice.equals(other.mBluetoothDevice)) &&
+                        (null == mBluetoothGatt ? null == other.mBluetoothGatt : mBluetoothGatt.equals(other.mBluetoothGatt)) &&
+                        (null == mUplinkCharacteristic ? null == other.mUplinkCharacteristic : mUplinkCharacteristic.equals(other.mUplinkCharacteristic)) &&
+                        (null == mDownlinkCharacteristic ? null == other.mDownlinkCharacteristic : mDownlinkCharacteristic.equals(other.mDownlinkCharacteristic)) &&
+                        (null == mPeerInfo ? null == other.mPeerInfo : mPeerInfo.equals(other.mPeerInfo)) &&
+                        (null == mSendQueue ? null == other.mSendQueue : mSendQueue.equals(other.mSendQueue)) &&
+                        (null == mRecvQueue ? null == other.mRecvQueue : mRecvQueue.equals(other.mRecvQueue)) &&
+                        (null == mSendingUplink ? null == other.mSendingUplink : mSendingUplink.equals(other.mSendingUplink)) &&
+                        (mMtu == other.mMtu) &&
+                        (null == mState ? null == other.mState : mState.equals(other.mState)) &&
+                        (mStartedConnection == other.mStartedConnection);
             }
 
             // デッドロックを避けるため，identityHashCodeとオブジェクトIDの順でロックを取得して比較
@@ -1814,27 +1814,27 @@ public class Central {
                     return super.equals(object);
                 }
 
-                final SocketImpl socketImplImpl = (SocketImpl) object;
+                final SocketImpl other = (SocketImpl) object;
 
                 // Locks are taken in a fixed order (identity hash, then object ID), so two threads
                 // comparing a with b and b with a can't deadlock.
                 final int thisIdentityHashCode = System.identityHashCode(this);
-                final int objectIdentityHashCode = System.identityHashCode(socketImplImpl);
+                final int objectIdentityHashCode = System.identityHashCode(other);
 
                 // Object IDs differ between instances, so the ID decides when identity hashes
                 // collide.
                 if (thisIdentityHashCode < objectIdentityHashCode ||
-                        (thisIdentityHashCode == objectIdentityHashCode && mObjectId < socketImplImpl.mObjectId)) {
-                    synchronized (socketImplImpl) {
+                        (thisIdentityHashCode == objectIdentityHashCode && mObjectId < other.mObjectId)) {
+                    synchronized (other) {
                         synchronized (this) {
-                            return internalEquals(socketImplImpl);
+                            return internalEquals(other);
                         }
                     }
                 } else if (thisIdentityHashCode > objectIdentityHashCode ||
-                        (thisIdentityHashCode == objectIdentityHashCode && mObjectId > socketImplImpl.mObjectId)) {
+                        (thisIdentityHashCode == objectIdentityHashCode && mObjectId > other.mObjectId)) {
                     synchronized (this) {
-                        synchronized (socketImplImpl) {
-                            return internalEquals(socketImplImpl);
+                        synchronized (other) {
+                            return internalEquals(other);
                         }
                     }
                 }
@@ -1984,10 +1984,10 @@ public class Central {
             final Socket socket = (Socket) object;
 
             // Snapshot each impl once, since a swap can replace them at any time.
-            final SocketImpl mSocketImpl = Socket.this.mSocketImpl;
-            final SocketImpl mSocketImpl2 = socket.mSocketImpl;
+            final SocketImpl socketImpl = Socket.this.mSocketImpl;
+            final SocketImpl otherSocketImpl = socket.mSocketImpl;
 
-            return (null == mSocketImpl ? null == mSocketImpl2 : mSocketImpl.equals(mSocketImpl2));
+            return (null == socketImpl ? null == otherSocketImpl : socketImpl.equals(otherSocketImpl));
         }
 
         @Override
