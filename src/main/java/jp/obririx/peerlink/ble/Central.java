@@ -773,11 +773,11 @@ public class Central {
         private void cleanup() {
             // Each invalid entry is removed before its socket is aborted. Abort queues the
             // teardown, or closes at once when there is no GATT.
-            Iterator<Map.Entry<BluetoothDevice, DataWithTimeLimit<Socket>>> it = mScanningMap.entrySet().iterator();
-            while (it.hasNext()) {
-                final DataWithTimeLimit<Socket> socketWithLimit = it.next().getValue();
+            Iterator<Map.Entry<BluetoothDevice, DataWithTimeLimit<Socket>>> scanningEntries = mScanningMap.entrySet().iterator();
+            while (scanningEntries.hasNext()) {
+                final DataWithTimeLimit<Socket> socketWithLimit = scanningEntries.next().getValue();
                 if (!isScanningActivated(socketWithLimit)) {
-                    it.remove();
+                    scanningEntries.remove();
                     if (null != socketWithLimit) {
                         final Socket socket = socketWithLimit.getData();
                         if (null != socket) {
@@ -787,11 +787,11 @@ public class Central {
                 }
             }
 
-            Iterator<Map.Entry<UUID, DataWithTimeLimit<Socket>>> it2 = mDetectedMap.entrySet().iterator();
-            while (it2.hasNext()) {
-                final DataWithTimeLimit<Socket> socketWithLimit = it2.next().getValue();
+            Iterator<Map.Entry<UUID, DataWithTimeLimit<Socket>>> detectedEntries = mDetectedMap.entrySet().iterator();
+            while (detectedEntries.hasNext()) {
+                final DataWithTimeLimit<Socket> socketWithLimit = detectedEntries.next().getValue();
                 if (!isDetectedActivated(socketWithLimit)) {
-                    it2.remove();
+                    detectedEntries.remove();
                     if (null != socketWithLimit) {
                         final Socket socket = socketWithLimit.getData();
                         if (null != socket) {
@@ -801,11 +801,11 @@ public class Central {
                 }
             }
 
-            Iterator<Map.Entry<UUID, DataWithTimeLimit<Socket>>> it3 = mRequestedConnectionMap.entrySet().iterator();
-            while (it3.hasNext()) {
-                final DataWithTimeLimit<Socket> socketWithLimit = it3.next().getValue();
+            Iterator<Map.Entry<UUID, DataWithTimeLimit<Socket>>> requestedEntries = mRequestedConnectionMap.entrySet().iterator();
+            while (requestedEntries.hasNext()) {
+                final DataWithTimeLimit<Socket> socketWithLimit = requestedEntries.next().getValue();
                 if (!isRequestedConnectionActivated(socketWithLimit)) {
-                    it3.remove();
+                    requestedEntries.remove();
                     if (null != socketWithLimit) {
                         final Socket socket = socketWithLimit.getData();
                         if (null != socket) {
@@ -815,11 +815,11 @@ public class Central {
                 }
             }
 
-            Iterator<Map.Entry<UUID, Socket>> it4 = mConnectionMap.entrySet().iterator();
-            while (it4.hasNext()) {
-                final Socket socket = it4.next().getValue();
+            Iterator<Map.Entry<UUID, Socket>> connectionEntries = mConnectionMap.entrySet().iterator();
+            while (connectionEntries.hasNext()) {
+                final Socket socket = connectionEntries.next().getValue();
                 if (!isConnectionActivated(socket)) {
-                    it4.remove();
+                    connectionEntries.remove();
                     if (null != socket) {
                         socket.abort();
                     }
