@@ -1239,19 +1239,19 @@ public class Central {
              * close.
              */
             private synchronized boolean internalAbortWithoutWait() {
-                boolean isAborting = false;
+                boolean closedGatt = false;
 
                 if (null != mBluetoothGatt) {
                     mBluetoothGatt.disconnect();
                     mBluetoothGatt.close();
 
-                    isAborting = true;
+                    closedGatt = true;
                 }
 
                 // CLOSED is set even without a GATT, which also stops a pending internalScan or
                 // internalClose wait.
                 mState = State.CLOSED;
-                return isAborting;
+                return closedGatt;
             }
 
             /*
@@ -1460,13 +1460,13 @@ public class Central {
                                     return;
                                 }
 
-                                List<BluetoothGattDescriptor> uuidList = peripheralAdvertisementCharacteristic.getDescriptors();
-                                if (null == uuidList || uuidList.isEmpty()) {
+                                List<BluetoothGattDescriptor> descriptors = peripheralAdvertisementCharacteristic.getDescriptors();
+                                if (null == descriptors || descriptors.isEmpty()) {
                                     abort();
                                     return;
                                 }
 
-                                for (BluetoothGattDescriptor uuidDescriptor : uuidList) {    // 全部のmPeerInfoをチェック
+                                for (BluetoothGattDescriptor uuidDescriptor : descriptors) {    // 全部のmPeerInfoをチェック
                                     final PeerInfo info = mSocketMaps.getPeerInfoFromDetected(uuidDescriptor.getUuid());
                                     if (null != info) {
                                         mPeerInfo = info;
