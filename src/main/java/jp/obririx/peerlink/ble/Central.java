@@ -471,10 +471,10 @@ public class Central {
         // スキャン処理を開始したデバイスを追加
         // 同じデバイスを追加しようとしたときには，すでに追加済みとして追加に失敗
         public boolean notifyStartedScan(final BluetoothDevice device, final Socket socket) {
-            // SCAN_TIMEDOUT_MS × 6 = 30000 ms. putIfAbsent fails while any entry, even a stale one
+            // The limit is 30000 ms. putIfAbsent fails while any entry, even a stale one
             // not yet cleaned up, holds the device.
             return null == mScanningMap.putIfAbsent(device,
-                    new DataWithTimeLimit(SCAN_TIMEDOUT_MS * 6, socket));
+                    new DataWithTimeLimit(OPERATION_TASK_SCAN_TIMEDOUT_MS, socket));
         }
 
         // 既に発見している機器からPeerInfo取得
