@@ -87,7 +87,7 @@ public class Central {
     private BluetoothAdapter mBluetoothAdapter;
 
     // Bluetooth LE Scanner
-    private android.bluetooth.le.BluetoothLeScanner mBluetoothLeScanner;
+    private BluetoothLeScanner mBluetoothLeScanner;
 
     // 状態
     private State mState = State.UNSUPPORTED;
