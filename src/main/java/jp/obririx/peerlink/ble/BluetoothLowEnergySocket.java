@@ -52,9 +52,9 @@ public abstract class BluetoothLowEnergySocket implements Closeable {
 		    }
 		    
 		    if (object instanceof PeerInfo) {
-			    PeerInfo pi = (PeerInfo)object;
+			    PeerInfo other = (PeerInfo)object;
 
-			    return (mUuid == null ? pi.mUuid == null : mUuid.equals(pi.mUuid)) && (mId == null ? pi.mId == null : mId.equals(pi.mId)) && (mAttribute == null ? pi.mAttribute == null : mAttribute.equals(pi.mAttribute));
+			    return (mUuid == null ? other.mUuid == null : mUuid.equals(other.mUuid)) && (mId == null ? other.mId == null : mId.equals(other.mId)) && (mAttribute == null ? other.mAttribute == null : mAttribute.equals(other.mAttribute));
 		    }
 		        
 		    return super.equals(object);
