@@ -257,7 +257,7 @@ public class BluetoothLowEnergy {
 
 		// 0: turn the bluetooth device on.
 		Intent intent = new Intent(mActivity, BluetoothSwitch.class);
-		intent.putExtra("BLUETOOTH_SWITCH", 0);
+		intent.putExtra(BluetoothSwitch.BLUETOOTH_SWITCH, BluetoothSwitch.BLUETOOTH_DEVICE_ON);
 		mActivity.startActivity(intent);
 		
 		// ACTIVATING here lets a later BLUETOOTH_DEVICE_ENABLED broadcast go on to request
@@ -277,7 +277,7 @@ public class BluetoothLowEnergy {
 
 		// 2: request permission.
 		Intent intent = new Intent(mActivity, BluetoothSwitch.class);
-		intent.putExtra("BLUETOOTH_SWITCH", 2);
+		intent.putExtra(BluetoothSwitch.BLUETOOTH_SWITCH, BluetoothSwitch.REQUEST_PERMISSIONS);
 		mActivity.startActivity(intent);
 	}
 	
