@@ -318,22 +318,22 @@ public class BluetoothLowEnergy {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String	action_ = intent.getAction();
+			String	action = intent.getAction();
 
 			// Bluetooth Device enabled.
-			if (action_.equals(BLUETOOTH_DEVICE_ENABLED)) {
+			if (action.equals(BLUETOOTH_DEVICE_ENABLED)) {
 				Logger.d(TAG, "Bluetooth device enabled.");
 
 				requestPermission();
 			}
 			// Bluetooth Device disabled.
-			else if (action_.equals(BLUETOOTH_DEVICE_DISABLED)) {
+			else if (action.equals(BLUETOOTH_DEVICE_DISABLED)) {
 				Logger.d(TAG, "Bluetooth device disabled.");
 
 				mDeviceState = DeviceState.INACTIVATED;
 			}
 			// Permission granted.
-			else if (action_.equals(PERMISSION_GRANTED)) {
+			else if (action.equals(PERMISSION_GRANTED)) {
 				Logger.d(TAG, "Permission granted.");
 
 				// Initialize peripheral && central.
@@ -347,7 +347,7 @@ public class BluetoothLowEnergy {
 				}
 			}
 			// Permission denied.
-			else if (action_.equals(PERMISSION_DENIED)) {
+			else if (action.equals(PERMISSION_DENIED)) {
 				Logger.d(TAG, "Permission denied.");
 
 				mDeviceState = DeviceState.INACTIVATED;
