@@ -167,7 +167,7 @@ public class AdvertisementHeader {
 			}
 			byte[] byte_array = new byte[size];
 			buffer.get(byte_array);
-			String parent_id = new String(byte_array);
+			String service_id = new String(byte_array);
 
 			size = buffer.get();
 			size &= 0x000000ff;
@@ -209,7 +209,7 @@ public class AdvertisementHeader {
 			mUuid = new UUID(upper, lower);
 			// Fields are assigned only after every part has parsed, so a false return leaves this
 			// instance unchanged.
-			mServiceId = new String(parent_id);
+			mServiceId = new String(service_id);
 			mId = new String(id);
 			mAttribute = attribute;
 		} catch(JSONException | java.nio.BufferUnderflowException e) {
