@@ -314,7 +314,7 @@ public class Peripheral {
                 UUID.fromString(mConfig.getServiceUuid()),
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
 
-        BluetoothGattCharacteristic peripheralAdvertisementCharactristic
+        BluetoothGattCharacteristic peripheralAdvertisementCharacteristic
                 = new BluetoothGattCharacteristic(
                 UUID.fromString(mConfig.getPeripheralAdvertisementUuid()),
                 BluetoothGattCharacteristic.PROPERTY_READ,
@@ -358,12 +358,12 @@ public class Peripheral {
             return;
         }
 
-        if (!peripheralAdvertisementCharactristic.setValue(value)) {
+        if (!peripheralAdvertisementCharacteristic.setValue(value)) {
             mState = State.INACTIVATED;
             return;
         }
 
-        if (!peripheralAdvertisementCharactristic
+        if (!peripheralAdvertisementCharacteristic
                 .addDescriptor(peripheralAdvertisementDescriptor)) {
             mState = State.INACTIVATED;
             return;
@@ -374,7 +374,7 @@ public class Peripheral {
             return;
         }
 
-        if (!service.addCharacteristic(peripheralAdvertisementCharactristic)) {
+        if (!service.addCharacteristic(peripheralAdvertisementCharacteristic)) {
             mState = State.INACTIVATED;
             return;
         }
