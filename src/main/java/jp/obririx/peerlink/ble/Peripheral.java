@@ -526,8 +526,8 @@ public class Peripheral {
         private String mUplinkUuid;
         private String mDownlinkUuid;
 
-        public void setServiceId(final String id) {
-            mServiceId = id;
+        public void setServiceId(final String serviceId) {
+            mServiceId = serviceId;
         }
 
         public String getServiceId() {
@@ -1256,16 +1256,16 @@ public class Peripheral {
                     return super.equals(o);
                 }
 
-                PreparedWriteBuffer pwb = (PreparedWriteBuffer) o;
-                if (mRequestId != pwb.mRequestId) {
+                PreparedWriteBuffer buffer = (PreparedWriteBuffer) o;
+                if (mRequestId != buffer.mRequestId) {
                     return false;
                 }
 
-                if (!Arrays.equals(mBuffer, pwb.mBuffer)) {
+                if (!Arrays.equals(mBuffer, buffer.mBuffer)) {
                     return false;
                 }
 
-                if (mDataLength != pwb.mDataLength) {
+                if (mDataLength != buffer.mDataLength) {
                     return false;
                 }
 
