@@ -34,17 +34,17 @@ public class BluetoothSwitch extends Activity {
 
         Intent intent = getIntent();
         // A missing extra yields ERROR, which falls through to the invalid-request branch.
-        final int value = intent.getIntExtra(BLUETOOTH_SWITCH, ERROR);
+        final int request = intent.getIntExtra(BLUETOOTH_SWITCH, ERROR);
 
-        if (value == BLUETOOTH_DEVICE_ON) {
+        if (request == BLUETOOTH_DEVICE_ON) {
             Intent bluetoothIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             // The request value doubles as the request code, so onActivityResult can match it
             // against BLUETOOTH_DEVICE_ON.
-            startActivityForResult(bluetoothIntent, value);
-        } else if (value == BLUETOOTH_DEVICE_OFF) {
+            startActivityForResult(bluetoothIntent, request);
+        } else if (request == BLUETOOTH_DEVICE_OFF) {
             Logger.e(TAG, "Unsupported.");
             finish();
-        } else if (value == REQUEST_PERMISSIONS) {
+        } else if (request == REQUEST_PERMISSIONS) {
             // When the permission is already held, no prompt is shown and the granted broadcast is
             // sent at once.
             if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED){
@@ -63,17 +63,17 @@ public class BluetoothSwitch extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        Intent i;
+        Intent intent;
         switch (requestCode) {
             case BLUETOOTH_DEVICE_ON:
                 // Any result other than RESULT_OK, including the user cancelling, is reported as
                 // disabled.
                 if (resultCode == RESULT_OK) {
-                    i = new Intent("JP_KONAMI_PEERLINK_BLE_BLUETOOTHLOWENERGY_BLUETOOTH_DEVICE_ENABLED");
+                    intent = new Intent("JP_KONAMI_PEERLINK_BLE_BLUETOOTHLOWENERGY_BLUETOOTH_DEVICE_ENABLED");
                 } else {
-                    i = new Intent("JP_KONAMI_PEERLINK_BLE_BLUETOOTHLOWENERGY_BLUETOOTH_DEVICE_DISABLED");
+                    intent = new Intent("JP_KONAMI_PEERLINK_BLE_BLUETOOTHLOWENERGY_BLUETOOTH_DEVICE_DISABLED");
                 }
-                sendBroadcast(i);
+                sendBroadcast(intent);
                 finish();
                 break;
         }
@@ -87,12 +87,12 @@ public class BluetoothSwitch extends Activity {
                 // An empty grantResults, as when the request is interrupted, counts as denied.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Intent i = new Intent("JP_KONAMI_PEERLINK_BLE_BLUETOOTHLOWENERGY_PERMISSION_GRANTED");
-                    sendBroadcast(i);
+                    Intent intent = new Intent("JP_KONAMI_PEERLINK_BLE_BLUETOOTHLOWENERGY_PERMISSION_GRANTED");
+                    sendBroadcast(intent);
                     finish();
                 } else {
-                    Intent i = new Intent("JP_KONAMI_PEERLINK_BLE_BLUETOOTHLOWENERGY_PERMISSION_DENIED");
-                    sendBroadcast(i);
+                    Intent intent = new Intent("JP_KONAMI_PEERLINK_BLE_BLUETOOTHLOWENERGY_PERMISSION_DENIED");
+                    sendBroadcast(intent);
                     finish();
                 }
                 return;
