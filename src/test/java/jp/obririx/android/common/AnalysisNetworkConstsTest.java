@@ -7,7 +7,7 @@ import jp.valdelix.sdk.analysis.AnalysisNetworkConsts.ActionType;
 
 import org.junit.Test;
 
-/** Job 32: the analysis preference keys (SHA-256 of fixed names) and the action codes. */
+/** The analysis preference keys (SHA-256 of fixed names) and the action codes. */
 public class AnalysisNetworkConstsTest {
     @Test
     public void keysAreHashedNamesAndCodesAreFixed() {

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 16: Firebase start and Crashlytics. Only the first test turns on a Master build, after its dev-build
+ * Firebase start and Crashlytics. Only the first test turns on a Master build, after its dev-build
  * checks: that turns Firebase logging off for the rest of the process.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 17: push messaging, with the push service's intents delivered to the app's messaging service. */
+/** Push messaging, with the push service's intents delivered to the app's messaging service. */
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseMessagingServiceDerivedTest {
     static void installPlayServices() {

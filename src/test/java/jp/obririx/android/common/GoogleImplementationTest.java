@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 19: Play Games sign-in through GameActivity. The device starts with no Google account. */
+/** Play Games sign-in through GameActivity. The device starts with no Google account. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleImplementationTest {
     private static void idle() {

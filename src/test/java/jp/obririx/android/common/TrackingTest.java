@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 27: Tracking through the Adjust stand-in, as GameActivity starts it. */
+/** Tracking through the Adjust stand-in, as GameActivity starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
     /** Tracking hands its work to its own thread; wait for what it leaves in the stand-in. */

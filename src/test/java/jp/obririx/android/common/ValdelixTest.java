@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 28: Valdelix ads through the ad SDK's stand-in, with ads the test adds. */
+/** Valdelix ads through the ad SDK's stand-in, with ads the test adds. */
 @RunWith(RobolectricTestRunner.class)
 public class ValdelixTest {
     private GameActivity activity;
