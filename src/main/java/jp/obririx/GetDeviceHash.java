@@ -20,7 +20,7 @@ public class GetDeviceHash
 	//!	@brief	定数定義
 	//----------------------------------------------------------------------------------
 	//アルゴリズム
-	private static final String ALGORISM = "HmacMD5";
+	private static final String ALGORITHM = "HmacMD5";
 	/**
 	 * Shared by getMacAddressStringOS6 and getMacString, which both reset it, so these calls must
 	 * not run concurrently.
@@ -120,9 +120,9 @@ public class GetDeviceHash
 	 */
 	private String getHashStr(String src, String key)
 	{
-		SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(), ALGORISM);
+		SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(), ALGORITHM);
 		try {
-			Mac mac = Mac.getInstance(ALGORISM);
+			Mac mac = Mac.getInstance(ALGORITHM);
 			mac.init(keySpec);
 			return raw2str(mac.doFinal(src.getBytes()));
 		} catch (NoSuchAlgorithmException e) {
