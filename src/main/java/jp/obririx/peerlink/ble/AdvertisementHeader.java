@@ -96,7 +96,8 @@ public class AdvertisementHeader {
 			buffer.putLong(mUuid.getMostSignificantBits());
 			buffer.putLong(mUuid.getLeastSignificantBits());
 
-			int len = mServiceId.getBytes().length;
+			byte[] serviceId = mServiceId.getBytes();
+			int len = serviceId.length;
 			// The length in bytes must fit in one unsigned byte. isValid() limits only the
 			// characters to 1..255.
 			if (len > 0xff) {
@@ -104,15 +105,16 @@ public class AdvertisementHeader {
 				return null;
 			}
 			buffer.put((byte)len);
-			buffer.put(mServiceId.getBytes());
+			buffer.put(serviceId);
 
-			len = mId.getBytes().length;
+			byte[] id = mId.getBytes();
+			len = id.length;
 			if (len > 0xff) {
 				Logger.e(TAG, "Unknown error.");
 				return null;
 			}
 			buffer.put((byte)len);
-			buffer.put(mId.getBytes());
+			buffer.put(id);
 		
 			// user data.
 			if (mAttribute != null) {

@@ -684,14 +684,15 @@ public class BluetoothClassic
             ByteBuffer buffer = ByteBuffer.allocate(MAX_ADVERTISE_DATA_LENGTH);
             // create rfc data.
             // data format: [id length(1 byte)][id][attribute(json)]
-            int idLength = mConfig.getId().getBytes().length;
+            byte[] id = mConfig.getId().getBytes();
+            int idLength = id.length;
             // The length must fit the single prefix byte, so ids are limited to 255 bytes.
             if (idLength > 0xff) {
                 Logger.e(CLASS_NAME, "Unknown error.");
                 return false;
             }
             buffer.put((byte)idLength);
-            buffer.put(mConfig.getId().getBytes());
+            buffer.put(id);
             Map<String, String> attribute = mConfig.getAttribute();
             if (attribute != null) {
                 JSONObject jsonAttribute = new JSONObject(attribute);
