@@ -63,17 +63,17 @@ public class BluetoothSwitch extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        Intent intent;
+        Intent broadcast;
         switch (requestCode) {
             case BLUETOOTH_DEVICE_ON:
                 // Any result other than RESULT_OK, including the user cancelling, is reported as
                 // disabled.
                 if (resultCode == RESULT_OK) {
-                    intent = new Intent("JP_KONAMI_PEERLINK_BLE_BLUETOOTHLOWENERGY_BLUETOOTH_DEVICE_ENABLED");
+                    broadcast = new Intent("JP_KONAMI_PEERLINK_BLE_BLUETOOTHLOWENERGY_BLUETOOTH_DEVICE_ENABLED");
                 } else {
-                    intent = new Intent("JP_KONAMI_PEERLINK_BLE_BLUETOOTHLOWENERGY_BLUETOOTH_DEVICE_DISABLED");
+                    broadcast = new Intent("JP_KONAMI_PEERLINK_BLE_BLUETOOTHLOWENERGY_BLUETOOTH_DEVICE_DISABLED");
                 }
-                sendBroadcast(intent);
+                sendBroadcast(broadcast);
                 finish();
                 break;
         }
@@ -87,12 +87,12 @@ public class BluetoothSwitch extends Activity {
                 // An empty grantResults, as when the request is interrupted, counts as denied.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Intent intent = new Intent("JP_KONAMI_PEERLINK_BLE_BLUETOOTHLOWENERGY_PERMISSION_GRANTED");
-                    sendBroadcast(intent);
+                    Intent broadcast = new Intent("JP_KONAMI_PEERLINK_BLE_BLUETOOTHLOWENERGY_PERMISSION_GRANTED");
+                    sendBroadcast(broadcast);
                     finish();
                 } else {
-                    Intent intent = new Intent("JP_KONAMI_PEERLINK_BLE_BLUETOOTHLOWENERGY_PERMISSION_DENIED");
-                    sendBroadcast(intent);
+                    Intent broadcast = new Intent("JP_KONAMI_PEERLINK_BLE_BLUETOOTHLOWENERGY_PERMISSION_DENIED");
+                    sendBroadcast(broadcast);
                     finish();
                 }
                 return;
